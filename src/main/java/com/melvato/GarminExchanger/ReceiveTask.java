@@ -1,0 +1,42 @@
+package com.melvato.GarminExchanger;
+
+import melvato.garmin.GarminUsb;
+import melvato.garmin.GarminUsb.ResultCode;
+import melvato.geo.gpx.GpxFile;
+import melvato.tools.ConfirmDialog;
+
+class ReceiveTask extends DeviceTask
+{
+	private GpxFile file;
+	
+	ReceiveTask(MainActivity activity, GarminUsb device, GpxFile file)
+	{
+		super(activity, device);
+		this.file = file;
+	}
+	
+ 	@Override
+ 	ResultCode performCommand()
+ 	{
+ 		// Existing data is cleared only when the user confirms; declining keeps it.
+ 		if ( file.isEmpty() == false )
+ 		{
+ 	    	if ( ConfirmDialog.confirm(activity, null, "Delete all loaded data?") == true )
+ 	    	{
+ 	    		file.clear();
+ 	    		MyApplication.instance.display.refresh(true);
+ 	    	}
+ 		}
+ 		
+ 		// 0x7 enables all three types: tracks, waypoints and routes.
+ 		GpxTypeDialog dlgType = GpxTypeDialog.create("What to receive from Garmin?", 0x7);
+ 		// Cancelling, or selecting nothing, ends the task as RcOk with no error message.
+ 		if ( dlgType.showModal(activity) == false || dlgType.getSelectedTypes() == 0 )
+ 			return ResultCode.RcOk;
+ 		
+ 		showProgress();
+ 		ResultCode result = device.downloadData(file, dlgType.getSelectedTypes());
+ 		MyApplication.instance.display.refresh(false);
+ 		return result;
+ 	}
+}
