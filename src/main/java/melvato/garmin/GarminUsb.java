@@ -1482,11 +1482,11 @@ public class GarminUsb {
 				GarminFix fix = new GarminFix();
 
 				fix.altitude = readFloat(data, 12);
-				fix.epe = readFloat(data, 16);
+				fix.positionError = readFloat(data, 16);
 				fix.eph = readFloat(data, 20);
 				fix.epv = readFloat(data, 24);
 
-				fix.fixType = data.getShort(28);
+				fix.fix = data.getShort(28);
 
 				fix.timeOfWeek = readDouble(data, 30);
 
@@ -1495,8 +1495,8 @@ public class GarminUsb {
 				// For example, π/4 gives 45 degrees.
 				fix.longitude = readDouble(data, 46) * 180 / Math.PI;
 
-				fix.velocityEast = readFloat(data, 54);
-				fix.velocityNorth = readFloat(data, 58);
+				fix.eastVelocity = readFloat(data, 54);
+				fix.northVelocity = readFloat(data, 58);
 				fix.velocityUp = readFloat(data, 62);
 				fix.mslHeight = readFloat(data, 66);
 				fix.leapSeconds = data.getShort(70);
@@ -1510,10 +1510,10 @@ public class GarminUsb {
 			case 0x72: {
 				ArrayList<GarminSatteliteData> data2 = new ArrayList<GarminSatteliteData>();
 				// 7-byte satellite records
-				for (int i = 12; i < length; i += 7) {
+				for (int i = 12; i < 12 + length; i += 7) {
 					// Byte 5 of each record is not read.
 					GarminSatteliteData sd = new GarminSatteliteData();
-					sd.satelliteId = data.get(i + 0);
+					sd.prn = data.get(i + 0);
 					sd.snr = data.getShort(i + 1);
 					sd.elevation = data.get(i + 3);
 					sd.azimuth = data.get(i + 4);

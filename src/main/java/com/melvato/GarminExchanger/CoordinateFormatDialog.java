@@ -55,7 +55,7 @@ class CoordinateFormatDialog extends DialogFragment {
 					break;
 				default: host.previousState = Location.FORMAT_DEGREES;
 				}
-				listener.onFormatChanged(null);
+				listener.fillFields(null);
 				dismiss();
 			}
 		});

@@ -51,9 +51,9 @@ public class DeviceInfoDialog extends DialogFragment
     	Button btnEmail = (Button)layout.findViewById(R.id.btEmail); 
     	TextView textView = (TextView)layout.findViewById(R.id.txt);
     	
-    	// info is filled only when MyApplication.instance.device is non-null.
-    	if ( MyApplication.instance.device != null )
-    		info = "Garmin information:\n" + MyApplication.instance.device.info.toString() + "\n\nAndroid Information:\n" + buildDeviceInfo();
+    	// info is filled only when MyApplication.instance.garmin is non-null.
+    	if ( MyApplication.instance.garmin != null )
+    		info = "Garmin information:\n" + MyApplication.instance.garmin.deviceInfo.toString() + "\n\nAndroid Information:\n" + buildDeviceInfo();
 
     	
     	// The newlines are turned into <br>, because Html.fromHtml treats a plain line break as

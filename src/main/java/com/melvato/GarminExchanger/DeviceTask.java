@@ -26,7 +26,7 @@ abstract class DeviceTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected void onPreExecute()
 	{
-		activity.onTaskStart();
+		activity.disableButtons();
 	}
 		
 	protected Void runCommand(Void... param)
@@ -58,7 +58,7 @@ abstract class DeviceTask extends AsyncTask<Void, Void, Void>
  	 */
  	protected void finish(Void result)
  	{
- 		activity.updateView();
+ 		activity.refreshUi();
  		if ( activity.progressDialog != null )
  			activity.progressDialog.dismiss();
  		activity.progressDialog = null;

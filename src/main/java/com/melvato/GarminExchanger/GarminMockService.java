@@ -10,6 +10,7 @@ import android.location.LocationProvider;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import melvato.garmin.GarminCallback;
@@ -47,7 +48,7 @@ public class GarminMockService extends Service implements GarminCallback {
         AppLog.debug("start service:" + startId);
 
 
-        if (!MyApplication.state.serviceRunning) {
+        if (!MyApplication.instance.serviceRunning) {
             executor.execute(feedTask);
         }
         // The service is not recreated if its process is killed.
@@ -84,7 +85,7 @@ public class GarminMockService extends Service implements GarminCallback {
 
         @Override
         public void run() {
-            MyApplication.state.serviceRunning = true;
+            MyApplication.instance.serviceRunning = true;
             showToast("Garmin MOCK Service started!");
 
             int counter = 0;
@@ -103,7 +104,7 @@ public class GarminMockService extends Service implements GarminCallback {
                 onRecord(null);
 
                 // The device reports back through onRecord and onSatellites on this service.
-                app.garminDevice.readData(GarminMockService.this);
+                app.garmin.runNavigation(GarminMockService.this);
 
                 onRecord(null);
                 // Sets the provider status directly without updating positionData.status, so the
@@ -111,7 +112,7 @@ public class GarminMockService extends Service implements GarminCallback {
                 locationManager.setTestProviderStatus(providerName, LocationProvider.TEMPORARILY_UNAVAILABLE, null, System.currentTimeMillis());
 
                 // The stop flag is only checked between reads, which is why requestStop also
-                // closes the device.
+                // stops the device's reading loop.
                 if (stopRequested) {
                     msgStop = "GPS Service stoped";
                     break;
@@ -134,7 +135,7 @@ public class GarminMockService extends Service implements GarminCallback {
 
             // Cleared only after cleanup, so onStartCommand cannot start a second loop while the
             // provider is still being removed.
-            MyApplication.state.serviceRunning = false;
+            MyApplication.instance.serviceRunning = false;
 
             sendSyncBroadcast();
 
@@ -143,14 +144,14 @@ public class GarminMockService extends Service implements GarminCallback {
 
         public void requestStop() {
             stopRequested = true;
-            app.garminDevice.close();
+            app.garmin.stopRunning();
         }
     }
 
     @Override
     public void onDestroy() {
         feedTask.requestStop();
-        app.garminDevice.close();
+        app.garmin.stopRunning();
         super.onDestroy();
     }
 
@@ -223,13 +224,13 @@ public class GarminMockService extends Service implements GarminCallback {
 
         // positionData is read from other threads; every access to its fields should hold this
         // lock.
-        synchronized (MyApplication.state.positionData) {
-            MyApplication.state.positionData.location = mockLocation;
+        synchronized (MyApplication.instance.deviceState) {
+            MyApplication.instance.deviceState.location = mockLocation;
         }
 
         // The provider status is pushed only when it changes, so positionData.status must be
         // updated after this comparison.
-        if (locationStatus != MyApplication.state.positionData.status) {
+        if (locationStatus != MyApplication.instance.deviceState.status) {
             locationManager.setTestProviderStatus(providerName, locationStatus, null, System.currentTimeMillis());
         }
 
@@ -240,7 +241,7 @@ public class GarminMockService extends Service implements GarminCallback {
 			}
 		}
 
-        MyApplication.state.positionData.status = locationStatus;
+        MyApplication.instance.deviceState.status = locationStatus;
 
         refreshStatus();
 
@@ -263,10 +264,10 @@ public class GarminMockService extends Service implements GarminCallback {
         }
 
         AppLog.info("SatNum:" + fixType + " " + satNum);
-        synchronized (MyApplication.state.positionData) {
-            MyApplication.state.positionData.satelliteCount = satNum;
-            MyApplication.state.positionData.fixType = fixType;
-            MyApplication.state.positionData.satellites = satellites;
+        synchronized (MyApplication.instance.deviceState) {
+            MyApplication.instance.deviceState.satelliteCount = satNum;
+            MyApplication.instance.deviceState.fixType = fixType;
+            MyApplication.instance.deviceState.satellites = satellites;
         }
     }
 
@@ -274,8 +275,8 @@ public class GarminMockService extends Service implements GarminCallback {
         String msgOut = "", msgOut2 = "";
         int satellitesFix;
 
-        synchronized (MyApplication.state.positionData) {
-            PositionData d = MyApplication.state.positionData;
+        synchronized (MyApplication.instance.deviceState) {
+            PositionData d = MyApplication.instance.deviceState;
             switch (d.status) {
                 case LocationProvider.AVAILABLE:
                     // Speed is shown in km/h, e.g. 5 m/s gives 18.00.
@@ -301,19 +302,19 @@ public class GarminMockService extends Service implements GarminCallback {
     }
 
     void showStatusNotification(String msgOut, String msgOut2, int satellitesCount) {
-        android.support.v4.app.r.d notification = new android.support.v4.app.r.d(this);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this);
         notification
-                .a(MainActivity.getPendingIntent(this))
-                .a(R.drawable.ic_launcher)
-                .b(false)
-                .a(msgOut)
-                .b(msgOut2)
-                .a(true)
-                .b(satellitesCount)
-                .a(System.currentTimeMillis());
+                .setContentIntent(MainActivity.createReactivateIntent(this))
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setAutoCancel(false)
+                .setContentTitle(msgOut)
+                .setContentText(msgOut2)
+                .setOngoing(true)
+                .setNumber(satellitesCount)
+                .setWhen(System.currentTimeMillis());
 
         // Id 1 must match the one in cancelStatusNotification.
-        showNotificationManager.notify(1, notification.a());
+        showNotificationManager.notify(1, notification.build());
     }
 
     void cancelStatusNotification() {

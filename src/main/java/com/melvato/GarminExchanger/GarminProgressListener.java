@@ -25,7 +25,7 @@ class GarminProgressListener implements DeviceListener
 		    {
 		        public void run()
 		        {
-		        	activity.updateView();
+		        	activity.refreshUi();
 			    }
 			}
 		); 

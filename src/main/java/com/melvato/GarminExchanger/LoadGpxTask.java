@@ -1,5 +1,7 @@
 package com.melvato.GarminExchanger;
 
+import android.content.Intent;
+
 import melvato.geo.gpx.GpxFile;
 import melvato.tools.ConfirmDialog;
 import melvato.tools.FileChooserDialog;
@@ -9,7 +11,7 @@ import java.io.File;
 class LoadGpxTask extends ProgressTask {
 
 	@Override
-	protected Object doInBackground(Object... params) {
+	protected Void doInBackground(Void... params) {
 		return loadFileInBackground(params);
 	}
 	
@@ -23,7 +25,7 @@ class LoadGpxTask extends ProgressTask {
 			if (ConfirmDialog.confirm(activity, null,
 				"Delete all loaded data?")){
 				file.clear();
-				MyApplication.state.dataListener.onDataChanged(true);
+				activity.sendBroadcast(new Intent("ACTION_SYNC"));
 			}
 		}
 		GpxTypeDialog typeDlg = GpxTypeDialog.create("What to load from file?", 7);

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
             if (v == uploadMapButton) {
                 ConfirmDialog.showConfirm(MainActivity.this, "Warning!", "All downloaded map will be deleted on the device!\nContinue?", new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onResult(boolean ok) {
+                    public void onConfirm(boolean ok) {
                         if (ok)
                             new MapImageSelectTask(MainActivity.this, app.garmin).execute();
                     }
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (v == stopServiceButton) {
                 GarminMockService.stop(MainActivity.this);
             } else if (v == showMapButton) {
-                GpxMapActivity.start(MainActivity.this, 0);
+                GpxMapActivity.startForResult(MainActivity.this, 0);
             }
         }
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                 TrialDialog.showTrialWarning(MainActivity.this, billing, new ConfirmDialog.ConfirmListener() {
 
                     @Override
-                    public void onResult(boolean ok) {
+                    public void onConfirm(boolean ok) {
                         if (ok) {
                             handleClick(v);
                         }
@@ -190,16 +190,16 @@ public class MainActivity extends AppCompatActivity {
             routeButton.setEnabled(app.gpx.rtes.size() > 0);
             screenshotButton.setEnabled(true);
             uploadMapButton.setEnabled(true);
-            if (app.garmin.deviceInfo.location != null) {
-                devNameText.setText(app.garmin.deviceInfo.location);
+            if (app.garmin.deviceInfo.name != null) {
+                devNameText.setText(app.garmin.deviceInfo.name);
                 Set<String> dl = new HashSet<>();
                 // copy: the set returned by the preferences must not be modified
                 Set<String> dl2 = new HashSet<>(prefs.getStringSet("dev_list", dl));
-                if (!dl2.contains(app.garmin.deviceInfo.location)) {
-                    dl2.add(app.garmin.deviceInfo.location);
+                if (!dl2.contains(app.garmin.deviceInfo.name)) {
+                    dl2.add(app.garmin.deviceInfo.name);
                     prefs.edit().putStringSet("dev_list", dl2).commit();
-                    Analytics.sendEvent("main", "device", app.garmin.deviceInfo.location);
-                    AppLog.info("New device:" + app.garmin.deviceInfo.location);
+                    Analytics.sendEvent("main", "device", app.garmin.deviceInfo.name);
+                    AppLog.info("New device:" + app.garmin.deviceInfo.name);
                 }
             } else
                 devNameText.setText("Garmin not found");
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                 e.commit();
                 ConfirmDialog.showMessage(this, "Disclaimer ", getString(R.string.License), new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onResult(boolean ok) {
+                    public void onConfirm(boolean ok) {
                         showWhatsNew();
                     }
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
             if (billing != null)
                 billing.launchPurchaseFlow();
         } else if (id == R.id.menuDevInfo) {
-            if (app.garmin.deviceInfo.location == null) {
+            if (app.garmin.deviceInfo.name == null) {
                 ConfirmDialog.showMessage(this, null, "Please connect GARMIN!", null);
             } else {
                 DialogFragment dlg = new DeviceInfoDialog();

@@ -14,7 +14,7 @@ class MapImageSelectTask extends DeviceTask {
 		GarminUsb.ResultCode rc = GarminUsb.ResultCode.RcOk;
 		FileChooserDialog dialog = FileChooserDialog.newInstance(
 			"Select map image file", "MAP_IMAGE", null, false, null);
-		if (dialog.showModal(parentActivity)){
+		if (dialog.showModal(activity)){
 			showProgress();
 			rc = device.uploadFile(dialog.getSelectedPath());
 		}

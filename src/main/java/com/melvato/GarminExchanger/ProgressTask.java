@@ -22,14 +22,14 @@ abstract class ProgressTask extends AsyncTask<Void, Void, Void>
 	
  	protected void finish(Void result)
  	{
- 		activity.updateView();
+ 		activity.refreshUi();
  		super.onPostExecute(result);
   	}
  	
  	@Override
  	protected void onPreExecute()
  	{
- 		activity.onTaskStart();
+ 		activity.disableButtons();
  	}
  	
  	/**

@@ -1,5 +1,7 @@
 package com.melvato.GarminExchanger;
 
+import android.content.Intent;
+
 import melvato.garmin.GarminUsb;
 import melvato.garmin.GarminUsb.ResultCode;
 import melvato.geo.gpx.GpxFile;
@@ -24,7 +26,7 @@ class ReceiveTask extends DeviceTask
  	    	if ( ConfirmDialog.confirm(activity, null, "Delete all loaded data?") == true )
  	    	{
  	    		file.clear();
- 	    		MyApplication.instance.display.refresh(true);
+ 	    		activity.sendBroadcast(new Intent("ACTION_SYNC"));
  	    	}
  		}
  		
@@ -36,7 +38,7 @@ class ReceiveTask extends DeviceTask
  		
  		showProgress();
  		ResultCode result = device.downloadData(file, dlgType.getSelectedTypes());
- 		MyApplication.instance.display.refresh(false);
+ 		activity.sendBroadcast(new Intent("ACTION_SYNC"));
  		return result;
  	}
 }

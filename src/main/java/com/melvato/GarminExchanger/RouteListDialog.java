@@ -40,7 +40,7 @@ public class RouteListDialog extends DialogFragment
 	@Override 
 	public void onDestroy(){
 		super.onDestroy();
-		((MainActivity)getActivity()).refresh();
+		((MainActivity)getActivity()).refreshUi();
 	}
 	
 	@SuppressLint("InflateParams")

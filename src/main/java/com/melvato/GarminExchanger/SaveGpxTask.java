@@ -1,5 +1,6 @@
 package com.melvato.GarminExchanger;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import melvato.geo.gpx.GpxFile;
@@ -14,7 +15,7 @@ class SaveGpxTask extends ProgressTask {
 	static String defaultFileName = "save.gpx";
 
 	@Override
-	protected Object doInBackground(Object... params) {
+	protected Void doInBackground(Void... params) {
 		return saveFileInBackground(params);
 	}
 	
@@ -43,7 +44,7 @@ class SaveGpxTask extends ProgressTask {
 					File gpxFile = new File(dlg.getResultPath());
 					file.save(gpxFile, typeDlg.getSelectedTypes());
 					defaultFileName = gpxFile.getName();
-					MyApplication.state.dataListener.onDataChanged(true);
+					activity.sendBroadcast(new Intent("ACTION_SYNC"));
 				}catch(Exception ex){
 					AppLog.logException(ex);
 					ConfirmDialog.showError(activity, "Error", ex.getMessage());

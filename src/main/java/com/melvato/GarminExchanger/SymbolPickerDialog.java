@@ -33,7 +33,7 @@ class SymbolPickerDialog extends DialogFragment implements View.OnClickListener
 		IconButton button = (IconButton)v;
 
 		if ( button != null )
-			editor.setSymbol(button.iconResId);
+			editor.setSymbolIndex(button.iconResId);
 
 		dismiss();
 	}

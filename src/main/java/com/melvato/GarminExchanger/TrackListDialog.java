@@ -51,7 +51,7 @@ public class TrackListDialog extends DialogFragment implements MenuItem.OnMenuIt
     @Override
     public void onDestroy() {
             super.onDestroy();
-            ((MainActivity)getActivity()).onDialogDestroyed();
+            ((MainActivity)getActivity()).refreshUi();
     }
 	
 	@SuppressLint("InflateParams")
@@ -128,7 +128,7 @@ public class TrackListDialog extends DialogFragment implements MenuItem.OnMenuIt
                 break;
             case R.id.trkListSplit:
                 TrackSplitDialog dlg=new TrackSplitDialog();
-                dlg.setTrack(trackFile, selected, adapter);
+                dlg.setSource(trackFile, selected, adapter);
                 dlg.show(getActivity().getFragmentManager(), "aa");
                 break;
         }            

@@ -35,7 +35,7 @@ public class TrackMapFragment extends GeoMapFragment
 
 	private GoogleMap map;
 	
-	com.google.android.gms.maps.model.f highlight = null;
+	Marker highlight = null;
 
 	ArrayList<Marker> markers 
 		= new ArrayList<Marker>();
@@ -48,8 +48,8 @@ public class TrackMapFragment extends GeoMapFragment
 	
 	PolylineOptions createTrackOptions(GpxTrk track){
 		return new PolylineOptions()
-			.a(5.0f)
-			.b(5.0f)
+			.width(5.0f)
+			.zIndex(5.0f)
 			.color(TrackUtils.colorForIndex(255));
 	}
 	
@@ -62,15 +62,15 @@ public class TrackMapFragment extends GeoMapFragment
 		return new MarkerOptions()
 			.position(pos)
 			.icon(icon)
-			.a(0.5f, 0.5f)
-			.a(wpt.name)
-			.b(wpt.getText());
+			.anchor(0.5f, 0.5f)
+			.title(wpt.name)
+			.snippet(wpt.getText());
 	}
 	
 	LatLngBounds computeBounds(){
 		LatLngBounds.Builder builder =
 				new LatLngBounds.Builder();
-		GpxFile gpxFile = MyApplication.state.gpxFile;
+		GpxFile gpxFile = MyApplication.instance.gpx;
 		
 		for (GpxWpt wpt : gpxFile.wpts){
 			markers.add(map.addMarker(createWptMarkerOptions(builder, wpt)));
@@ -91,8 +91,8 @@ public class TrackMapFragment extends GeoMapFragment
 		}
 		for (GpxRte route: gpxFile.rtes){
 			PolylineOptions routeOptions = new PolylineOptions()
-				.a(8.0f)
-				.b(5.0f)
+				.width(8.0f)
+				.zIndex(5.0f)
 				.color(Color.RED);
 			for(GpxWpt wpt: route.pnts){
 				LatLng pos = new LatLng(wpt.lat, wpt.lon);
@@ -119,7 +119,7 @@ public class TrackMapFragment extends GeoMapFragment
 		LatLngBounds bounds = computeBounds();
 		if (bounds != null){
 			CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 60);
-			map.a(update);
+			map.moveCamera(update);
 		}
 		 
 	}

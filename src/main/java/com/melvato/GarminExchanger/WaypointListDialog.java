@@ -51,7 +51,7 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 	/**
 	 * Saved when the object is constructed; onDestroy puts the display back into this mode.
 	 */
-	int previousState = MyApplication.instance.display.getMode();
+	int previousState = MyApplication.instance.settings.getGeoFormat();
 	
 	enum WptMode {EMode_WPT, EMode_RTE};
 	
@@ -211,14 +211,14 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 	{
 		// Refreshes the main view and restores the display mode that was saved at construction.
 		super.onDestroy();
-		((MainActivity)getActivity()).updateView();
-		MyApplication.instance.display.setMode(previousState);
+		((MainActivity)getActivity()).refreshUi();
+		MyApplication.instance.settings.setGeoFormat(previousState);
 	}
 	
 	void openWaypointEditor(int idx)
 	{
 		FormatChangeListener listener = new FormatChangeListener();
-    	listener.setup(waypoints, idx, adapter, this.self);
+    	listener.init(waypoints, idx, adapter, this.self);
 		listener.show(getActivity().getFragmentManager(), "aa");
 	}
 	
@@ -227,7 +227,7 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 	 */
 	void clearChanged()
 	{
-		MyApplication.instance.display.refresh(false);
+		((MainActivity)getActivity()).refreshUi();
 	}
 	
 	@Override

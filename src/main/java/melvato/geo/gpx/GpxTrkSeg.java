@@ -1,0 +1,21 @@
+package melvato.geo.gpx;
+
+import com.thoughtworks.xstream.annotations.XStreamImplicit;
+
+import java.util.ArrayList;
+
+/**
+ * A track segment: its points in order, each written as a <trkpt> element.
+ */
+public class GpxTrkSeg {
+	@XStreamImplicit(itemFieldName="trkpt")
+	public ArrayList<GpxWpt> pnts = new ArrayList<GpxWpt>();
+
+	/**
+	 * Called by XStream after reading: an empty <trkseg/> leaves pnts null, made an empty list here.
+	 */
+	private Object readResolve() {
+		if (pnts == null) pnts = new ArrayList<GpxWpt>();
+		return this;
+	}
+}
