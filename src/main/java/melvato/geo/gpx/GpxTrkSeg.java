@@ -10,12 +10,4 @@ import java.util.ArrayList;
 public class GpxTrkSeg {
 	@XStreamImplicit(itemFieldName="trkpt")
 	public ArrayList<GpxWpt> pnts = new ArrayList<GpxWpt>();
-
-	/**
-	 * Called by XStream after reading: an empty <trkseg/> leaves pnts null, made an empty list here.
-	 */
-	private Object readResolve() {
-		if (pnts == null) pnts = new ArrayList<GpxWpt>();
-		return this;
-	}
 }
