@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-class CoordinateFormatDialog extends DialogFragment {
+public class CoordinateFormatDialog extends DialogFragment {
 
 	WaypointListDialog host;
 	FormatChangeListener listener;

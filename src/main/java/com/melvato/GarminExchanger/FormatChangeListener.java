@@ -22,7 +22,7 @@ import melvato.geo.gpx.GpxWpt;
 
 import java.util.ArrayList;
 
-class FormatChangeListener extends DialogFragment implements OnKeyListener {
+public class FormatChangeListener extends DialogFragment implements OnKeyListener {
 
     EditText nameField;
     EditText descField;

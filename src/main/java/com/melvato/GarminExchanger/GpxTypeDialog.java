@@ -16,7 +16,7 @@ import melvato.tools.ModalDialog;
  * Modal chooser for which GPX parts to transfer. Flag bits: 1 tracks, 2 waypoints, 4 routes. Both
  * the flags passed in and getSelectedTypes use these bits.
  */
-class GpxTypeDialog extends ModalDialog
+public class GpxTypeDialog extends ModalDialog
 {
 	String title;
 	CheckBox waypointsBox;

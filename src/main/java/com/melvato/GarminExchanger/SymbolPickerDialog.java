@@ -18,7 +18,7 @@ import melvato.garmin.SymbolTable;
  * Grid of symbol buttons, six per row, grouped under heading rows. A click passes the button's
  * iconResId to the editor.
  */
-class SymbolPickerDialog extends DialogFragment implements View.OnClickListener 
+public class SymbolPickerDialog extends DialogFragment implements View.OnClickListener 
 {
 	FormatChangeListener editor;
 

@@ -18,7 +18,7 @@ import melvato.geo.gpx.GpxTrk;
  * Renames a single track. The name is written into the shared GpxTrk, so the list reflects it
  * after notify.
  */
-class TrackEditDialog extends DialogFragment {
+public class TrackEditDialog extends DialogFragment {
 		GpxTrk track;
 		EditText nameEdit;
 		BaseAdapter adapter;

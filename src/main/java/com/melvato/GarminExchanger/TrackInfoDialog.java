@@ -16,7 +16,7 @@ import melvato.geo.gpx.GpxTrkInfo;
 
 import java.text.SimpleDateFormat;
 
-class TrackInfoDialog extends DialogFragment {
+public class TrackInfoDialog extends DialogFragment {
 
 	TrackListDialog selection;
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Builds a reduced copy of a track and appends it as a new track. The source track stays in the
  * file.
  */
-class TrackOptimizeDialog extends DialogFragment {
+public class TrackOptimizeDialog extends DialogFragment {
 		GpxTrk track;
 		GpxFile file;
 		EditText nameEdit;

@@ -20,7 +20,7 @@ import melvato.geo.gpx.GpxWpt;
 
 import java.util.ArrayList;
 
-class TrackSplitDialog extends DialogFragment {
+public class TrackSplitDialog extends DialogFragment {
     GpxTrk track;
     GpxFile file;
     BaseAdapter adapter;

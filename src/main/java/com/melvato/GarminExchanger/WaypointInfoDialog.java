@@ -19,7 +19,7 @@ import melvato.geo.gpx.GpxWpt;
  * Read-only detail view of the waypoint at listDialog.selectedIndex. setListDialog must be called
  * before show, because onCreateDialog reads the list and the index from it.
  */
-class WaypointInfoDialog extends DialogFragment implements View.OnClickListener 
+public class WaypointInfoDialog extends DialogFragment implements View.OnClickListener 
 {
 	WaypointListDialog listDialog;
 	Button okButton;

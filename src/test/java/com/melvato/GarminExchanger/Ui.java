@@ -13,9 +13,6 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import melvato.garmin.GarminUsb;
 
 import java.util.concurrent.Callable;
 
@@ -27,14 +24,9 @@ class Ui {
 
     static Dialog last;
 
-    /**
-     * As a phone would have it: installed daysAgo days ago, mock locations allowed, and a
-     * process of its own (Robolectric keeps statics from test to test).
-     */
+    /** As a phone would have it: installed daysAgo days ago, mock locations allowed. */
     static void host(int daysAgo) {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(GarminUsb.class, "instance", null);
-        app.garmin = GarminUsb.getInstance(app);
+        Context app = RuntimeEnvironment.getApplication();
         last = null;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .firstInstallTime = System.currentTimeMillis() - daysAgo * DAY;
