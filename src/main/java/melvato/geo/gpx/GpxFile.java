@@ -64,6 +64,8 @@ public class GpxFile {
 		str = new BufferedOutputStream(new FileOutputStream(file));
 		OutputStreamWriter wr = new OutputStreamWriter(str, "UTF-8");
 		XStream xstream = new XStream();
+		// points shared between tracks (after a split) are written in full, as GPX has no references
+		xstream.setMode(XStream.NO_REFERENCES);
 		System.out.println("mode:"+mask);
 		version = "1.1";
 		creator = "melvato";
