@@ -1,0 +1,125 @@
+package com.melvato.GarminExchanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import host.GarminDevice;
+import melvato.geo.gpx.GpxWpt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MockServiceTest.TestProviders.class)
+public class MockServiceTest {
+    /** The host's test providers, which Robolectric leaves to a null system service. */
+    @Implements(LocationManager.class)
+    public static class TestProviders extends ShadowLocationManager {
+        @Implementation
+        protected void setTestProviderLocation(String p, Location l) {
+            if (!l.isComplete())
+                throw new IllegalArgumentException("incomplete location");
+            setLastKnownLocation(p, l);
+        }
+
+        @Implementation
+        protected void removeTestProvider(String p) {
+            removeProvider(p);
+        }
+    }
+
+    @Test
+    public void startFeedsGpsProviderAndStopGivesReceiveBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GarminDevice dev = new GarminDevice();
+        GpxWpt w = new GpxWpt();
+        w.name = "HOME";
+        w.lat = 48.0;
+        w.lon = 11.0;
+        dev.wpts.add(w);
+        dev.plug(app);
+        MainActivity a = Ui.launch(0);
+        TextView status = a.findViewById(R.id.txtSatStatus);
+        Ui.waitFor(() -> a.devNameText.getText().toString().equals("Garmin stand-in"));
+
+        Ui.click(a, R.id.btStartService);
+        ServiceController<GarminMockService> c = Robolectric.buildService(GarminMockService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Ui.waitFor(() -> dev.pvtRunning && status.getVisibility() == View.VISIBLE);
+        assertTrue(MyApplication.instance.serviceRunning);
+        assertFalse(a.findViewById(R.id.btRecv).isEnabled() || a.findViewById(R.id.btStartService).isEnabled());
+        assertTrue(a.findViewById(R.id.btStopService).isEnabled());
+
+        assertTrue(dev.sendSatellites(3, 20, 0, 15, 7, 0, 9, 40));
+        dev.sendPosition(48.1, 11.5, 520, 10, (short) 3, 0, 5);
+        Thread.sleep(1000);
+        dev.sendPosition(48.2, 11.6, 530, 8, (short) 3, -3, -4);
+        Ui.waitFor(() -> status.getText().toString().contains("Pos:48.2"));
+        String title = "Sat 3/2 4 Speed:18.00", text = "Pos:48.2000x11.60000 Alt:530";
+        assertEquals(title + "\n" + text, status.getText().toString());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location l = lm.getLastKnownLocation("gps");
+        assertEquals(48.2, l.getLatitude(), 1e-9);
+        assertEquals(11.6, l.getLongitude(), 1e-9);
+        assertEquals(530, l.getAltitude(), 1e-9);
+        assertEquals(4, l.getAccuracy(), 1e-6);
+        assertEquals(5, l.getSpeed(), 1e-6);
+        assertEquals(180 + Math.toDegrees(Math.atan2(3, 4)), l.getBearing(), 1e-3);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(1);
+        assertEquals(title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Ui.click(a, R.id.btStopService);
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        c.destroy();
+        Ui.waitFor(() -> status.getVisibility() == View.GONE);
+        assertFalse(MyApplication.instance.serviceRunning);
+        assertTrue(dev.commands.contains(0x32));
+        assertNull(lm.getLastKnownLocation("gps"));
+        assertNull(shadowOf(nm).getNotification(1));
+        assertTrue(a.findViewById(R.id.btStartService).isEnabled());
+        assertFalse(a.findViewById(R.id.btStopService).isEnabled());
+
+        Ui.click(a, R.id.btRecv);
+        Ui.nextDialog().findViewById(R.id.btWhatType).performClick();
+        Ui.waitFor(() -> a.findViewById(R.id.btRecv).isEnabled() && MyApplication.instance.gpx.wpts.size() == 1);
+        assertEquals("HOME", MyApplication.instance.gpx.wpts.get(0).name);
+    }
+
+    @Test
+    public void mockLocationsOffAsksToEnableAndStartsNothing() {
+        MainActivity a = Ui.launch(0);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        Ui.click(a, R.id.btStartService);
+        AlertDialog d = (AlertDialog) Ui.nextDialog();
+        assertEquals("Enable Mock Locations!", shadowOf(d).getTitle().toString());
+        Ui.press(d, AlertDialog.BUTTON_NEGATIVE);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(a.findViewById(R.id.btStartService).isEnabled());
+    }
+}
