@@ -128,7 +128,7 @@ public class DeviceJobsTest {
 
         Ui.click(a, R.id.btRecv);
         Dialog q = Ui.nextDialog();
-        assertEquals("Delete all loaded data?", MenuTest.message(q));
+        assertEquals("Delete all loaded data?", Ui.message(q));
         Ui.press(q, AlertDialog.BUTTON_NEGATIVE);
         Dialog t = typeDialog(true, true, true);
         ((CheckBox) t.findViewById(R.id.cbWhatTypeTracks)).setChecked(false);
@@ -202,13 +202,13 @@ public class DeviceJobsTest {
         Ui.waitFor(() -> text(a, R.id.devName).equals("Garmin not found"));
         shadowOf(a).clickMenuItem(R.id.menuDevInfo);
         Dialog m = Ui.nextDialog();
-        assertEquals("Please connect GARMIN!", MenuTest.message(m));
+        assertEquals("Please connect GARMIN!", Ui.message(m));
         Ui.press(m, AlertDialog.BUTTON_POSITIVE);
 
         Ui.click(a, R.id.btRecv);
         typeDialog(true, true, true).findViewById(R.id.btWhatType).performClick();
         m = Ui.nextDialog();
-        assertEquals("Garmin device not found", MenuTest.message(m));
+        assertEquals("Garmin device not found", Ui.message(m));
         Ui.press(m, AlertDialog.BUTTON_POSITIVE);
         Ui.waitFor(() -> a.receiveButton.isEnabled());
     }

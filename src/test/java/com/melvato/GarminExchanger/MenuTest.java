@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +22,15 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void firstLaunchOfAVersionShowsDisclaimerThenWhatsNew() {
         Ui.host(0);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog disclaimer = Ui.nextDialog();
-        assertEquals(a.getString(R.string.License), message(disclaimer));
+        assertEquals(a.getString(R.string.License), Ui.message(disclaimer));
         Ui.press(disclaimer, AlertDialog.BUTTON_POSITIVE);
         Dialog news = Ui.nextDialog();
-        assertTrue(message(news).startsWith("Version 1.0\n"));
+        assertTrue(Ui.message(news).startsWith("Version 1.0\n"));
         Ui.press(news, AlertDialog.BUTTON_POSITIVE);
 
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -47,7 +42,7 @@ public class MenuTest {
     public void whatsNewShowsTheRawText() {
         MainActivity a = Ui.launch(0);
         shadowOf(a).clickMenuItem(R.id.menuWhatsNews);
-        assertTrue(message(Ui.nextDialog()).contains("Upload maps to the device\n"));
+        assertTrue(Ui.message(Ui.nextDialog()).contains("Upload maps to the device\n"));
     }
 
     @Test
@@ -67,7 +62,7 @@ public class MenuTest {
     public void aboutShowsVersionAndBuildDate() {
         MainActivity a = Ui.launch(0);
         shadowOf(a).clickMenuItem(R.id.mainMenuAbout);
-        String text = message(Ui.nextDialog());
+        String text = Ui.message(Ui.nextDialog());
         assertTrue(text, text.contains("1.0 (1)"));
         assertTrue(text, text.contains(String.format("%tb %<td", new Date())));
         assertTrue(text, text.contains(String.format("%tY", new Date())));

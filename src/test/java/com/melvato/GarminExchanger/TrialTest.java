@@ -27,10 +27,6 @@ public class TrialTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(IabHelper.class, "purchases")).clear();
     }
 
-    static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
     static String mode(MainActivity a) {
         return ((TextView) a.findViewById(R.id.txtLicMode)).getText().toString();
     }
@@ -47,7 +43,7 @@ public class TrialTest {
         MainActivity a = Ui.launch(3);
         a.findViewById(R.id.btLoad).performClick();
         Dialog warning = Ui.nextDialog();
-        assertEquals(String.format(a.getString(R.string.GpsSvcWarning), 15, 12), message(warning));
+        assertEquals(String.format(a.getString(R.string.GpsSvcWarning), 15, 12), Ui.message(warning));
         Ui.press(warning, AlertDialog.BUTTON_POSITIVE);
         Dialog type = Ui.nextDialog();
         assertTrue(type.findViewById(R.id.cbWhatTypeWaypoints).isShown());
@@ -60,7 +56,7 @@ public class TrialTest {
         MainActivity a = Ui.launch(20);
         a.findViewById(R.id.btRecv).performClick();
         Dialog expired = Ui.nextDialog();
-        assertEquals(a.getString(R.string.trialExpired), message(expired));
+        assertEquals(a.getString(R.string.trialExpired), Ui.message(expired));
         Ui.press(expired, AlertDialog.BUTTON_NEGATIVE);
         Ui.waitFor(TrialTest::purchaseFailed);
         assertEquals("Demo version", mode(a));

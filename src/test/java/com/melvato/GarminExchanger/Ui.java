@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +74,10 @@ class Ui {
             }
         });
         return last = ShadowDialog.getLatestDialog();
+    }
+
+    static String message(Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     static void press(Dialog d, int which) {
