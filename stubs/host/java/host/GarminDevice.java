@@ -175,8 +175,12 @@ public class GarminDevice {
                 send(0xfd, b.array());
                 break;
             case 0x13:
-            case 0x23:
-                wpts.add(wpt(p));
+            case 0x23: // a waypoint replaces the one of the same name, as on a Garmin
+                GpxWpt sent = wpt(p);
+                for (int i = 0; i < wpts.size(); i++)
+                    if (sent.name.equals(wpts.get(i).name))
+                        wpts.remove(i--);
+                wpts.add(sent);
                 break;
             case 0x63:
                 trks.add(trk = new GpxTrk());
