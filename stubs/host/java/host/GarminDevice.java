@@ -41,9 +41,8 @@ public class GarminDevice {
     public String name = "Garmin stand-in", extra = "Software Version 3.30";
     public String[] tags = {"A010", "A100", "D110", "A201", "D202", "A301", "D310", "D301",
             "A800", "D800"};
-    /** USB max packet size; whether the user allows the app's USB access. */
+    /** USB max packet size. */
     public int maxPacket = 64;
-    public boolean allow = true;
     public final List<GpxWpt> wpts = new ArrayList<>();
     public final List<GpxTrk> trks = new ArrayList<>();
     public final List<GpxRte> rtes = new ArrayList<>();

@@ -27,13 +27,13 @@ public class ShadowGarminUsbManager {
         return list;
     }
 
-    /** Grants if GarminDevice.allow, then sends the PendingIntent with the answer. */
+    /** Grants, as the user does, then sends the PendingIntent with the answer. */
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi)
             throws PendingIntent.CanceledException {
         GarminDevice d = device(device);
         if (d != null)
-            d.granted = d.allow;
+            d.granted = true;
         pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, d != null && d.granted));
