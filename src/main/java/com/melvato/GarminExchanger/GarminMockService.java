@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -67,7 +68,7 @@ public class GarminMockService extends Service implements GarminCallback {
      */
     void startTestProvider() {
         try {
-            locationManager.addTestProvider(providerName, false, false, false, false, false, false, false, 0, 5);
+            locationManager.addTestProvider(providerName, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
             locationManager.setTestProviderEnabled(providerName, true);
             locationManager.setTestProviderStatus(providerName, LocationProvider.TEMPORARILY_UNAVAILABLE, null, System.currentTimeMillis());
         } catch (Exception e) {

@@ -13,7 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -27,30 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MockServiceTest.TestProviders.class)
 public class MockServiceTest {
-    /** The host's test providers, which Robolectric leaves to a null system service. */
-    @Implements(LocationManager.class)
-    public static class TestProviders extends ShadowLocationManager {
-        @Implementation
-        protected void setTestProviderLocation(String p, Location l) {
-            if (!l.isComplete())
-                throw new IllegalArgumentException("incomplete location");
-            setLastKnownLocation(p, l);
-        }
-
-        @Implementation
-        protected void removeTestProvider(String p) {
-            removeProvider(p);
-        }
-    }
-
     @Test
     public void startFeedsGpsProviderAndStopGivesReceiveBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +48,9 @@ public class MockServiceTest {
         MainActivity a = Ui.launch(0);
         TextView status = a.findViewById(R.id.txtSatStatus);
         Ui.waitFor(() -> a.devNameText.getText().toString().equals("Garmin stand-in"));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        List<Location> heard = new ArrayList<>();
+        lm.requestLocationUpdates("gps", 0, 0, (LocationListener) heard::add, Looper.getMainLooper());
 
         Ui.click(a, R.id.btStartService);
         ServiceController<GarminMockService> c = Robolectric.buildService(GarminMockService.class,
@@ -80,8 +67,10 @@ public class MockServiceTest {
         Ui.waitFor(() -> status.getText().toString().contains("Pos:48.2"));
         String title = "Sat 3/2 4 Speed:18.00", text = "Pos:48.2000x11.60000 Alt:530";
         assertEquals(title + "\n" + text, status.getText().toString());
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Ui.waitFor(() -> heard.size() == 2);
+        assertEquals(48.1, heard.get(0).getLatitude(), 1e-9);
         Location l = lm.getLastKnownLocation("gps");
+        assertEquals(48.2, heard.get(1).getLatitude(), 1e-9);
         assertEquals(48.2, l.getLatitude(), 1e-9);
         assertEquals(11.6, l.getLongitude(), 1e-9);
         assertEquals(530, l.getAltitude(), 1e-9);
