@@ -69,8 +69,8 @@ public class MockServiceTest {
         assertEquals(title + "\n" + text, status.getText().toString());
         Ui.waitFor(() -> heard.size() == 2);
         assertEquals(48.1, heard.get(0).getLatitude(), 1e-9);
-        Location l = lm.getLastKnownLocation("gps");
         assertEquals(48.2, heard.get(1).getLatitude(), 1e-9);
+        Location l = lm.getLastKnownLocation("gps");
         assertEquals(48.2, l.getLatitude(), 1e-9);
         assertEquals(11.6, l.getLongitude(), 1e-9);
         assertEquals(530, l.getAltitude(), 1e-9);
