@@ -28,7 +28,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -59,17 +58,13 @@ public class GarminDevice {
     static volatile Application owner;
     UsbDevice usb;
     boolean granted;
+    /** Connections opened to it and not closed. */
+    public volatile int connections;
     private final ArrayDeque<byte[]> out = new ArrayDeque<>();
-    private final long tzo;
     private GpxTrk trk;
     private GpxTrkSeg seg;
     private GpxRte rte;
     private int shot;
-
-    public GarminDevice() {
-        Calendar c = Calendar.getInstance();
-        tzo = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
-    }
 
     /** The plugged stand-in, or null; each test's application starts with none. */
     public static GarminDevice plugged() {
@@ -121,12 +116,13 @@ public class GarminDevice {
                 .putDouble(Math.toRadians(lonDeg)).putFloat(east).putFloat(north).array());
     }
 
-    /** Sends satellites (0x72), a (prn, elevation) pair each, while PVT runs; else false. */
-    public synchronized boolean sendSatellites(int... prnElevation) {
-        ByteBuffer b = le(prnElevation.length / 2 * 7);
-        for (int i = 0; i + 1 < prnElevation.length; i += 2) // snr, azimuth, status 0
-            b.put((byte) prnElevation[i]).putShort((short) 0).put((byte) prnElevation[i + 1])
-                    .putShort((short) 0).put((byte) 0);
+    /** Sends satellites (0x72), a (prn, elevation, azimuth) triple each, while PVT runs. */
+    public synchronized boolean sendSatellites(int... prnElevationAzimuth) {
+        int[] a = prnElevationAzimuth;
+        ByteBuffer b = le(a.length / 3 * 7);
+        for (int i = 0; i + 2 < a.length; i += 3) // snr, status 0
+            b.put((byte) a[i]).putShort((short) 0).put((byte) a[i + 1])
+                    .putShort((short) a[i + 2]).put((byte) 0);
         return pvtRunning && send(0x72, b.array());
     }
 
@@ -380,13 +376,13 @@ public class GarminDevice {
         return f > 1e24 ? null : (double) f;
     }
 
-    /** Device time as GarminUsb counts it: seconds from 631087200000 ms, local zone offset. */
+    /** Device time: seconds from 1989-12-31 00:00 UTC (631065600000 ms). */
     private int time(Date d) {
-        return d == null ? -1 : (int) ((d.getTime() - 631087200000L + tzo) / 1000);
+        return d == null ? -1 : (int) ((d.getTime() - 631065600000L) / 1000);
     }
 
     private Date date(int t) {
         return t == 0 || t == -1 || t == Integer.MAX_VALUE ? null
-                : new Date(631087200000L + t * 1000L - tzo);
+                : new Date(631065600000L + t * 1000L);
     }
 }

@@ -15,10 +15,20 @@ import org.robolectric.annotation.Implements;
 public class ShadowGarminUsbConnection {
     /** The request queued last. */
     volatile UsbRequest queued;
+    private boolean closed;
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
         return true;
+    }
+
+    /** Closes it: the device has one connection less. */
+    @Implementation
+    protected void close() {
+        GarminDevice d = GarminDevice.plugged();
+        if (d != null && !closed)
+            d.connections--;
+        closed = true;
     }
 
     /** Reads the next chunk of the device's output, waiting up to timeout ms; else -1. */

@@ -48,7 +48,10 @@ public class ShadowGarminUsbManager {
     /** A connection to the device, or null without permission. */
     @Implementation
     protected UsbDeviceConnection openDevice(UsbDevice device) {
-        return hasPermission(device) ? new UsbDeviceConnection(device) : null;
+        if (!hasPermission(device))
+            return null;
+        device(device).connections++;
+        return new UsbDeviceConnection(device);
     }
 
     private static GarminDevice device(UsbDevice u) {

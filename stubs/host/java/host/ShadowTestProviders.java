@@ -4,7 +4,9 @@ package host;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -18,9 +20,13 @@ public class ShadowTestProviders extends ShadowLocationManager {
     /** The names of the test providers added. */
     private final Set<String> testProviders = new HashSet<>();
 
+    /** Refused, as a phone of the app's minimum SDK does, unless mock locations are allowed. */
     @Implementation
     protected void addTestProvider(String provider,
             android.location.provider.ProviderProperties properties, Set<String> tags) {
+        if (!"1".equals(Settings.Secure.getString(RuntimeEnvironment.getApplication()
+                .getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION)))
+            throw new SecurityException("Requires ACCESS_MOCK_LOCATION secure setting");
         testProviders.add(provider);
     }
 

@@ -11,8 +11,8 @@ public class GarminFix {
 	public Double epv;
 	public short fix;
 	public Double timeOfWeek;
-	public double latitude;
-	public double longitude;
+	public Double latitude;
+	public Double longitude;
 	public Double eastVelocity;
 	public Double northVelocity;
 	public Double velocityUp;

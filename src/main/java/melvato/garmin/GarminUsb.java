@@ -32,7 +32,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -118,12 +117,6 @@ public class GarminUsb {
 	private GarminUsb(Context ctx) {
 		context = ctx;
 
-		Calendar c = Calendar.getInstance();
-		long tzo = c.get(Calendar.ZONE_OFFSET);
-		// Zone and DST offsets are sampled once at construction. Device times are read and written
-		// as local time with this fixed offset.
-		timeZoneOffset = tzo + (long) c.get(Calendar.DST_OFFSET);
-
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -142,6 +135,8 @@ public class GarminUsb {
 
 	public void close() {
 		context.unregisterReceiver(permissionReceiver);
+		if (connection != null)
+			connection.close();
 	}
 
 	private String hexDump(byte[] data, int length) {
@@ -280,10 +275,10 @@ public class GarminUsb {
 		while (true) {
 			// Reads use the interrupt endpoint until ep is cleared. When intEp is null every read
 			// goes to bulkEp. If the interrupt endpoint yields nothing for the first packet, the
-			// bulk endpoint is tried once and used from then on.
+			// bulk endpoint, if there is one, is tried once and used from then on.
 			ByteBuffer mem = readPacket(ep != null ? intEp : bulkEp, timeout);
 			// nothing on the interrupt endpoint yet: try the bulk endpoint once
-			if (mem == null && ep == interruptEndpoint && firstPacket) {
+			if (mem == null && ep == interruptEndpoint && firstPacket && bulkEp != null) {
 				mem = readPacket(bulkEp, timeout);
 				ep = null;
 			}
@@ -438,17 +433,15 @@ public class GarminUsb {
 
 	}
 
-	private final long timeZoneOffset;
-
 	private Date toDate(int ti) {
 		Date d;
 		// 0, -1 and Integer.MAX_VALUE mean no time and give null. Otherwise ti counts seconds from
-		// 631087200000 ms after the Java epoch, shifted by timeZoneOffset. For example, ti 60 with
-		// offset 3600000 gives 631087200000 + 60000 - 3600000.
+		// the device epoch, 1989-12-31 00:00 UTC, 631065600000 ms after the Java epoch. For
+		// example, ti 60 gives 631065600000 + 60000.
 		if (ti == 0 || ti == Integer.MAX_VALUE || ti == -1)
 			d = null;
 		else
-			d = new Date(631087200000L + ti * 1000L - timeZoneOffset);
+			d = new Date(631065600000L + ti * 1000L);
 		return d;
 	}
 
@@ -576,6 +569,9 @@ public class GarminUsb {
 					return ResultCode.RcDevNoPermission;
 				}
 
+				// The connection of the last session is closed before a new one is opened.
+				if (connection != null)
+					connection.close();
 				connection = manager.openDevice(dev);
 
 				AppLog.debug("con:" + connection);
@@ -789,7 +785,7 @@ public class GarminUsb {
 		if (date == null)
 			return -1;
 		else
-			return (int) (((date.getTime() - 631087200000L + timeZoneOffset) / 1000L));
+			return (int) ((date.getTime() - 631065600000L) / 1000L);
 	}
 
 	private byte[] encodeWaypoint(GpxWpt w) {
@@ -936,9 +932,9 @@ public class GarminUsb {
 	}
 
 	public ResultCode sendTracks(GpxFile gpx) {
+		// Stopped before the monitor is taken, which a running navigation loop holds.
+		stopRunning();
 		synchronized (this) {
-			stopRunning();
-
 			synchronized (this) {
 				if (!(deviceInfo.tags.contains("D302") || deviceInfo.tags
 						.contains("D301"))) {
@@ -993,7 +989,11 @@ public class GarminUsb {
 							progressNotifier.onProgress(n++);
 							firstPoint = false;
 						}
+						if (sc != ResultCode.RcOk)
+							break;
 					}
+					if (sc != ResultCode.RcOk)
+						break;
 				}
 				progressNotifier.onDone();
 
@@ -1019,8 +1019,8 @@ public class GarminUsb {
 	}
 
 	public ResultCode sendRoutes(GpxFile gpx) {
+		stopRunning();
 		synchronized (this) {
-			stopRunning();
 			byte[] point = new byte[21];
 			point[0] = 3;
 			point[8] = (byte) 0xFF;
@@ -1059,10 +1059,10 @@ public class GarminUsb {
 					for (GpxWpt w : r.pnts) {
 						sc = sendCommand((short) 0x1e, encodeWaypoint(w));
 						if (sc != ResultCode.RcOk)
-							break;
+							return sc;
 						sc = sendCommand((short) 0x62, point);
 						if (sc != ResultCode.RcOk)
-							break;
+							return sc;
 					}
 				}
 				return sc;
@@ -1071,9 +1071,8 @@ public class GarminUsb {
 	}
 
 	public ResultCode sendWaypoints(GpxFile gpx) {
+		stopRunning();
 		synchronized (this) {
-			stopRunning();
-
 			synchronized (this) {
 
 				if (deviceInfo.tags.contains("D110"))
@@ -1229,21 +1228,23 @@ public class GarminUsb {
                     b.putInt(0, ofs);
                     r = sendPacket((short) 0x24, b.array(), sz + 4);
                     if (r != ResultCode.RcOk)
-                        return r;
+                        break;
 
                     ofs += sz;
                     progressNotifier.onProgress(ofs);
                 }
             } catch (IOException e) {
-                // A read error ends the loop like end of file, and the closing packet below is
-                // still sent.
+                // A read error ends the upload as failed, without the closing packet.
                 AppLog.logException(e);
+                r = ResultCode.IoErr;
             }
             try {
                 if (s != null)
                     s.close();
             } catch (IOException e) {
             }
+            if (r != ResultCode.RcOk)
+                return r;
 
             r = sendCommand((short) 0x2d, (short) 0xa);
 
@@ -1395,7 +1396,7 @@ public class GarminUsb {
         }
 	}
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public void stopRunning() {
 		running = false;
@@ -1490,10 +1491,11 @@ public class GarminUsb {
 
 				fix.timeOfWeek = readDouble(data, 30);
 
-				// radians to degrees
-				fix.latitude = readDouble(data, 38) * 180 / Math.PI;
+				// radians to degrees; an unset value stays null
+				Double lat = readDouble(data, 38), lon = readDouble(data, 46);
+				fix.latitude = lat == null ? null : lat * 180 / Math.PI;
 				// For example, π/4 gives 45 degrees.
-				fix.longitude = readDouble(data, 46) * 180 / Math.PI;
+				fix.longitude = lon == null ? null : lon * 180 / Math.PI;
 
 				fix.eastVelocity = readFloat(data, 54);
 				fix.northVelocity = readFloat(data, 58);
@@ -1502,8 +1504,8 @@ public class GarminUsb {
 				fix.leapSeconds = data.getShort(70);
 				fix.weekNumberDays = data.getInt(72);
 
-				// The reported altitude is the sum of the two fields.
-				fix.altitude = fix.altitude + fix.mslHeight;
+				// The reported altitude is the sum of the two fields, unset if either is.
+				fix.altitude = fix.altitude == null || fix.mslHeight == null ? null : fix.altitude + fix.mslHeight;
 				listener.onRecord(fix);
 				return true;
 			}
@@ -1511,12 +1513,11 @@ public class GarminUsb {
 				ArrayList<GarminSatteliteData> data2 = new ArrayList<GarminSatteliteData>();
 				// 7-byte satellite records
 				for (int i = 12; i < 12 + length; i += 7) {
-					// Byte 5 of each record is not read.
 					GarminSatteliteData sd = new GarminSatteliteData();
 					sd.prn = data.get(i + 0);
 					sd.snr = data.getShort(i + 1);
 					sd.elevation = data.get(i + 3);
-					sd.azimuth = data.get(i + 4);
+					sd.azimuth = data.getShort(i + 4);
 					sd.status = data.get(i + 6);
 					data2.add(sd);
 				}

@@ -12,12 +12,14 @@ import android.os.Looper;
 public class ModalDialog extends DialogFragment {
 	Object lock= null;
 	boolean result = false;
+	boolean dismissed = false;
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// lock stays null unless the dialog was opened through showModal, so a plain show()
 		// notifies nobody.
 		if(lock!=null){
 			synchronized (lock) {
+				dismissed = true;
 				lock.notify();
 			}
 		}
@@ -35,6 +37,7 @@ public class ModalDialog extends DialogFragment {
 			throw new RuntimeException("Modal dialog from UI thread");
 		}
 		lock = new Object();
+		dismissed = false;
 		// This thread holds lock until wait() releases it. The UI runnable needs the same lock, so
 		// show, and therefore the dismiss notify, cannot run before this thread is waiting.
 		synchronized (lock){
@@ -47,8 +50,13 @@ public class ModalDialog extends DialogFragment {
 						}
 					}
 				});
-				lock.wait();
-			} catch (InterruptedException e) {}				
+				// a wakeup before the dismissal waits again
+				while (!dismissed)
+					lock.wait();
+			} catch (InterruptedException e) {
+				// the dialog stays open; the caller's thread keeps its interrupt
+				Thread.currentThread().interrupt();
+			}
 		}
 		return result;
 	}

@@ -50,6 +50,8 @@ public class GarminMockService extends Service implements GarminCallback {
 
 
         if (!MyApplication.instance.serviceRunning) {
+            // Set here on the main thread, so a second start command cannot start a second loop.
+            MyApplication.instance.serviceRunning = true;
             executor.execute(feedTask);
         }
         // The service is not recreated if its process is killed.
@@ -64,25 +66,37 @@ public class GarminMockService extends Service implements GarminCallback {
     /**
      * Registers a test provider under the real "gps" name, so apps asking for GPS get these
      * positions. Without mock-location permission addTestProvider throws SecurityException, which
-     * is only logged here.
+     * is logged here, and false is returned.
      */
-    void startTestProvider() {
+    boolean startTestProvider() {
         try {
             locationManager.addTestProvider(providerName, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
             locationManager.setTestProviderEnabled(providerName, true);
             locationManager.setTestProviderStatus(providerName, LocationProvider.TEMPORARILY_UNAVAILABLE, null, System.currentTimeMillis());
+            synchronized (MyApplication.instance.deviceState) {
+                MyApplication.instance.deviceState.status = LocationProvider.TEMPORARILY_UNAVAILABLE;
+            }
+        } catch (Exception e) {
+            AppLog.logException(e);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * A provider that was never added makes these calls throw, which is only logged here.
+     */
+    void stopTestProvider() {
+        try {
+            locationManager.setTestProviderEnabled(providerName, false);
+            locationManager.removeTestProvider(providerName);
         } catch (Exception e) {
             AppLog.logException(e);
         }
     }
 
-    void stopTestProvider() {
-        locationManager.setTestProviderEnabled(providerName, false);
-        locationManager.removeTestProvider(providerName);
-    }
-
     class GpsFeedTask implements Runnable {
-        boolean stopRequested = false;
+        volatile boolean stopRequested = false;
 
         @Override
         public void run() {
@@ -90,7 +104,9 @@ public class GarminMockService extends Service implements GarminCallback {
             showToast("Garmin MOCK Service started!");
 
             int counter = 0;
-            startTestProvider();
+            // Without a test provider there is nothing to feed: the loop ends at once.
+            if (!startTestProvider())
+                stopRequested = true;
 
             String msgStop = "";
 
@@ -108,9 +124,12 @@ public class GarminMockService extends Service implements GarminCallback {
                 app.garmin.runNavigation(GarminMockService.this);
 
                 onRecord(null);
-                // Sets the provider status directly without updating positionData.status, so the
-                // next onRecord compares against the status stored before this call.
+                // Sets the provider status directly and stores it, so the next onRecord pushes any
+                // other status.
                 locationManager.setTestProviderStatus(providerName, LocationProvider.TEMPORARILY_UNAVAILABLE, null, System.currentTimeMillis());
+                synchronized (MyApplication.instance.deviceState) {
+                    MyApplication.instance.deviceState.status = LocationProvider.TEMPORARILY_UNAVAILABLE;
+                }
 
                 // The stop flag is only checked between reads, which is why requestStop also
                 // stops the device's reading loop.
@@ -153,6 +172,7 @@ public class GarminMockService extends Service implements GarminCallback {
     public void onDestroy() {
         feedTask.requestStop();
         app.garmin.stopRunning();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -173,30 +193,38 @@ public class GarminMockService extends Service implements GarminCallback {
         mockLocation.setTime(System.currentTimeMillis());
 
         if (garminFix != null) {
-            mockLocation.setLatitude(garminFix.latitude);
-            mockLocation.setLongitude(garminFix.longitude);
-            mockLocation.setAltitude(garminFix.altitude);
+            // A value the device left unset is null and is not set on the location.
+            if (garminFix.latitude != null && garminFix.longitude != null) {
+                mockLocation.setLatitude(garminFix.latitude);
+                mockLocation.setLongitude(garminFix.longitude);
+            }
+            if (garminFix.altitude != null)
+                mockLocation.setAltitude(garminFix.altitude);
             if (garminFix.positionError != null) {
                 // Accuracy is half the reported position error, e.g. an error of 10 gives 5.
                 mockLocation.setAccuracy(garminFix.positionError.floatValue() / 2.0f);
             }
 
-            // Compass bearing from the velocity components, e.g. east 1 and north 1 give 45; east
-            // -1 and north 0 give -90, which becomes 270 below.
-            double bearing = Math.atan2(garminFix.eastVelocity, garminFix.northVelocity) * 180 / Math.PI;
-            if (bearing == Double.NaN) {
-                bearing = 0.0;
+            if (garminFix.eastVelocity != null && garminFix.northVelocity != null) {
+                // Compass bearing from the velocity components, e.g. east 1 and north 1 give 45;
+                // east -1 and north 0 give -90, which becomes 270 below.
+                double bearing = Math.atan2(garminFix.eastVelocity, garminFix.northVelocity) * 180 / Math.PI;
+                if (bearing == Double.NaN) {
+                    bearing = 0.0;
+                }
+                if (bearing < 0) {
+                    bearing = bearing + 360;
+                }
+
+                mockLocation.setBearing((float) bearing);
+
+                // Ground speed in m/s, e.g. east 3 and north 4 give 5.
+                mockLocation.setSpeed((float) Math.sqrt(garminFix.eastVelocity * garminFix.eastVelocity + garminFix.northVelocity * garminFix.northVelocity));
             }
-            if (bearing < 0) {
-                bearing = bearing + 360;
-            }
 
-            mockLocation.setBearing((float) bearing);
-
-            // Ground speed in m/s, e.g. east 3 and north 4 give 5.
-            mockLocation.setSpeed((float) Math.sqrt(garminFix.eastVelocity * garminFix.eastVelocity + garminFix.northVelocity * garminFix.northVelocity));
-
-            // makeComplete is a hidden API, so it is called through reflection
+            // makeComplete is a hidden API, so it is called through reflection. Where the platform
+            // blocks it, the elapsed time set here still completes the location.
+            mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             try {
                 Location.class.getMethod("makeComplete").invoke(mockLocation);
             } catch (NoSuchMethodException e) {
@@ -237,12 +265,14 @@ public class GarminMockService extends Service implements GarminCallback {
 
 		// A nonzero status comes only from a fix of 1 or more, so garminFix is not null here.
 		if (locationStatus != 0) {
-			if (garminFix.positionError != null) {
+			if (garminFix.positionError != null && garminFix.latitude != null && garminFix.longitude != null) {
 				locationManager.setTestProviderLocation(providerName, mockLocation);
 			}
 		}
 
-        MyApplication.instance.deviceState.status = locationStatus;
+        synchronized (MyApplication.instance.deviceState) {
+            MyApplication.instance.deviceState.status = locationStatus;
+        }
 
         refreshStatus();
 

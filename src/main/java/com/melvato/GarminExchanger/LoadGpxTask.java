@@ -45,7 +45,7 @@ class LoadGpxTask extends ProgressTask {
 							file.copy(newFile);
 						}
 					}catch(Exception ex){
-						errorMessage = ex.getMessage();
+						errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 					}
 					hideProgress();
 					if (errorMessage != null){

@@ -236,7 +236,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No dialog is restored: they keep their data in fields, which a recreated fragment lacks.
+        super.onCreate(null);
 
         app = (MyApplication) getApplication();
         prefs = getPreferences(Context.MODE_PRIVATE);
@@ -303,7 +304,8 @@ public class MainActivity extends AppCompatActivity {
     void checkMockLocation() {
         String set_to = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
 
-        if (set_to.equals("0")) {
+        // Newer Android releases have no such setting and give null: the service is started.
+        if ("0".equals(set_to)) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle("Enable Mock Locations!");
             alertDialog.setMessage("Please make sure that you have enabled Allow Mock Locations under \"Main Android Settings->Applications->Development\"");
@@ -360,6 +362,7 @@ public class MainActivity extends AppCompatActivity {
             StringBuilder buf = new StringBuilder();
             while ((line = in.readLine()) != null)
                 buf.append(line).append('\n');
+            in.close();
             ConfirmDialog.showMessage(this, "What's new", buf.toString(), null);
         } catch (IOException e) {
         }

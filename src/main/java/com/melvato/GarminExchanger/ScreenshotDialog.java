@@ -59,8 +59,11 @@ public class ScreenshotDialog extends DialogFragment {
 							try{
 								AppLog.debug("Save:" + path);
 								OutputStream fOut = new FileOutputStream(path);
-								bitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut);
-								fOut.close();
+								try {
+									bitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut);
+								} finally {
+									fOut.close();
+								}
 							}catch(IOException ex){
 								AppLog.logException(ex);
 								ConfirmDialog.showMessage(getActivity(), "Error", ex.getMessage(), null);

@@ -48,9 +48,14 @@ public class TrackOptimizeDialog extends DialogFragment {
 				
 				@Override
 				public void onClick(View v) {
-					// The entered value is divided by 30, so 15 becomes 0.5. Non-numeric text
-					// makes parseDouble throw.
-					Double dFactor=Double.parseDouble(factorEdit.getText().toString())/30.0;
+					// The entered value is divided by 30, so 15 becomes 0.5. With an empty or
+					// non-numeric value nothing is made and the dialog stays.
+					Double dFactor;
+					try {
+						dFactor=Double.parseDouble(factorEdit.getText().toString())/30.0;
+					} catch (NumberFormatException e) {
+						return;
+					}
 					GpxTrk reducedTrk=new GpxTrk();
 					reducedTrk.name=nameEdit.getText().toString();
 					ArrayList<GpxWpt> pts=new ArrayList<GpxWpt>();

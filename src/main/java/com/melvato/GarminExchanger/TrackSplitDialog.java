@@ -47,7 +47,15 @@ public class TrackSplitDialog extends DialogFragment {
         saveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int shared = Integer.parseInt(maxPoints.getText().toString());
+                int shared;
+                // an empty, non-numeric or non-positive count splits nothing and the dialog stays
+                try {
+                    shared = Integer.parseInt(maxPoints.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                if (shared < 1)
+                    return;
                 GpxTrkSeg seg = null;
                 GpxTrk newTrk = null;
                 ArrayList<GpxWpt> sourcePnts = new ArrayList<>();

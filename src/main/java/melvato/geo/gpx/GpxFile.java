@@ -96,8 +96,12 @@ public class GpxFile {
 			}		
 		};
 		xstream.registerConverter(dd);
-		wr.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r");
-		xstream.toXML(this,wr);
+		try {
+			wr.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r");
+			xstream.toXML(this,wr);
+		} finally {
+			wr.close();
+		}
 	}
 
 	public void save(File file) throws IOException{
@@ -117,7 +121,11 @@ public class GpxFile {
 	}
 	public static GpxFile load(File f,int mask) throws IOException{
 		FileInputStream s = new FileInputStream(f);
-		return load(s, mask);
+		try {
+			return load(s, mask);
+		} finally {
+			s.close();
+		}
 	}
 	/**
 	 * Returns null when XStream fails to parse, so callers must check. A collection whose bit is

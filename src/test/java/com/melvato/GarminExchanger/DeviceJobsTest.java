@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -110,6 +111,7 @@ public class DeviceJobsTest {
         assertFalse(a.receiveButton.isEnabled());
         Ui.waitFor(() -> a.receiveButton.isEnabled());
         assertEquals(2, d.received.stream().filter(id -> id == 0xfe).count());
+        assertEquals(1, d.connections);
         assertEquals(new HashSet<>(Arrays.asList("Old GPS", "Garmin stand-in")),
                 app.getSharedPreferences("MainActivity", 0).getStringSet("dev_list", null));
         assertEquals(1, ShadowLog.getLogsForTag("garmin").stream()
@@ -120,6 +122,7 @@ public class DeviceJobsTest {
     public void receiveAsksToClearThenGetsChosenTypes() {
         GarminDevice d = new GarminDevice();
         d.wpts.addAll(Arrays.asList(w("A", 55.1), w("B", 55.2), w("C", 55.3)));
+        d.wpts.get(0).time = new Date(1577872800000L); // 2020-01-01 10:00 UTC
         d.trks.add(track());
         d.rtes.add(route());
         MainActivity a = connected(d);
@@ -144,6 +147,7 @@ public class DeviceJobsTest {
         assertEquals("Tracks (1)", text(a, R.id.btTracks));
         assertEquals("Routes (1)", text(a, R.id.btRoute));
         assertEquals(Arrays.asList("A", "B", "C"), names(g.wpts));
+        assertEquals(new Date(1577872800000L), g.wpts.get(0).time);
         assertEquals("Walk", g.trks.get(0).name);
         List<GpxTrkSeg> segs = g.trks.get(0).segs;
         assertEquals(Arrays.asList(2, 2), Arrays.asList(segs.get(0).pnts.size(), segs.get(1).pnts.size()));

@@ -4,6 +4,7 @@ import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -177,6 +178,11 @@ public class GpxFileJobsTest {
         l = open(a, R.id.btTracks, R.id.trkList);
         menu(l, 0, "Split");
         Dialog s = Ui.nextDialog();
+        for (String bad : new String[] {"0", ""}) {
+            ((EditText) s.findViewById(R.id.maxpoints)).setText(bad);
+            s.findViewById(R.id.btSave).performClick();
+        }
+        assertTrue(s.isShowing() && gpx().trks.size() == 1);
         ((EditText) s.findViewById(R.id.maxpoints)).setText("4");
         s.findViewById(R.id.btSave).performClick();
         Ui.idle();

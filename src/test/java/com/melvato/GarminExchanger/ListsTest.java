@@ -103,6 +103,10 @@ public class ListsTest {
         menu(l, 0, "Optimize");
         Dialog o = Ui.nextDialog();
         assertEquals("T_new", text(o, R.id.edName));
+        ((EditText) o.findViewById(R.id.faktor)).setText("");
+        o.findViewById(R.id.btSave).performClick();
+        assertTrue(o.isShowing() && gpx().trks.size() == 1);
+        ((EditText) o.findViewById(R.id.faktor)).setText("15");
         o.findViewById(R.id.btSave).performClick();
         Ui.idle();
         assertEquals("T_new Segs:1 Num:2 Length:100.075 km", text(l.getChildAt(1), R.id.txtTrkRowName) + " " + text(l.getChildAt(1), R.id.txtTrkRowDescr));
@@ -124,5 +128,9 @@ public class ListsTest {
         assertEquals("r2", text(p.getChildAt(1), R.id.wptName));
         assertEquals(8, menu(p, 1, "Move up"));
         assertEquals("r2", gpx().rtes.get(0).pnts.get(0).name);
+
+        a.recreate(); // turning the phone with the lists open
+        Ui.idle();
+        assertFalse(p.isAttachedToWindow());
     }
 }

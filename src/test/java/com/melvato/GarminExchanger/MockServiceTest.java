@@ -29,13 +29,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MockServiceTest {
+    /** A phone that blocks the hidden Location.makeComplete: the call does nothing. */
+    @Implements(Location.class)
+    public static class HiddenApiBlocked {
+        @Implementation
+        protected void makeComplete() {
+        }
+    }
+
     @Test
+    @Config(shadows = HiddenApiBlocked.class)
     public void startFeedsGpsProviderAndStopGivesReceiveBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GarminDevice dev = new GarminDevice();
@@ -60,7 +72,11 @@ public class MockServiceTest {
         assertFalse(a.findViewById(R.id.btRecv).isEnabled() || a.findViewById(R.id.btStartService).isEnabled());
         assertTrue(a.findViewById(R.id.btStopService).isEnabled());
 
-        assertTrue(dev.sendSatellites(3, 20, 0, 15, 7, 0, 9, 40));
+        assertTrue(dev.sendSatellites(3, 20, 200, 0, 15, 0, 7, 0, 0, 9, 40, 300));
+        dev.sendPosition(48.0, 11.0, 1e25f, 10, (short) 3, 0, 5);
+        Ui.waitFor(() -> heard.size() == 1);
+        assertFalse(heard.remove(0).hasAltitude());
+        assertEquals(300, MyApplication.instance.deviceState.satellites.get(3).azimuth);
         dev.sendPosition(48.1, 11.5, 520, 10, (short) 3, 0, 5);
         Thread.sleep(1000);
         dev.sendPosition(48.2, 11.6, 530, 8, (short) 3, -3, -4);
@@ -97,6 +113,20 @@ public class MockServiceTest {
         Ui.nextDialog().findViewById(R.id.btWhatType).performClick();
         Ui.waitFor(() -> a.findViewById(R.id.btRecv).isEnabled() && MyApplication.instance.gpx.wpts.size() == 1);
         assertEquals("HOME", MyApplication.instance.gpx.wpts.get(0).name);
+    }
+
+    @Test
+    public void withoutTheSettingStartsAndStopsWhenThePhoneRefuses() {
+        GarminDevice dev = new GarminDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        dev.plug(app);
+        MainActivity a = Ui.launch(0);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, null);
+        Ui.click(a, R.id.btStartService);
+        Robolectric.buildService(GarminMockService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        Ui.waitFor(() -> !MyApplication.instance.serviceRunning && a.findViewById(R.id.btStartService).isEnabled());
+        assertFalse(dev.pvtRunning);
     }
 
     @Test
