@@ -7,13 +7,13 @@ import java.util.LinkedHashSet;
  */
 public class DeviceRecord {
 	public String name;
-	public short code;
-	public short subCode;
+	public short productId;
+	public short softwareVersion;
 	public LinkedHashSet<String> tags = new LinkedHashSet<String>();
 	public StringBuilder text = new StringBuilder();
-	public int offset;
-	public int length;
-	public boolean dirty = false;
+	public int screenWidth;
+	public int screenHeight;
+	public boolean screenUpsideDown = false;
 	
 	@Override
 	public String toString() {

@@ -935,74 +935,72 @@ public class GarminUsb {
 		// Stopped before the monitor is taken, which a running navigation loop holds.
 		stopRunning();
 		synchronized (this) {
-			synchronized (this) {
-				if (!(deviceInfo.tags.contains("D302") || deviceInfo.tags
-						.contains("D301"))) {
-					AppLog.error("Unsupport track data types");
-					return ResultCode.RcUnsupportedDev;
-				}
-				if (!(deviceInfo.tags.contains("D312") || deviceInfo.tags
-						.contains("D310"))) {
-					AppLog.error("Unsupport track data types");
-					return ResultCode.RcUnsupportedDev;
-				}
+			if (!(deviceInfo.tags.contains("D302") || deviceInfo.tags
+					.contains("D301"))) {
+				AppLog.error("Unsupport track data types");
+				return ResultCode.RcUnsupportedDev;
+			}
+			if (!(deviceInfo.tags.contains("D312") || deviceInfo.tags
+					.contains("D310"))) {
+				AppLog.error("Unsupport track data types");
+				return ResultCode.RcUnsupportedDev;
+			}
 
-				if (deviceInfo.tags.contains("D302"))
-					trackPointType = DataType.D302;
-				else
-					trackPointType = DataType.D301;
+			if (deviceInfo.tags.contains("D302"))
+				trackPointType = DataType.D302;
+			else
+				trackPointType = DataType.D301;
 
-				trackHeaderType = DataType.D312;
+			trackHeaderType = DataType.D312;
 
-				int n = 0;
-				for (GpxTrk t : gpx.trks) {
-					for (GpxTrkSeg s : t.segs)
-						n += s.pnts.size();
-				}
+			int n = 0;
+			for (GpxTrk t : gpx.trks) {
+				for (GpxTrkSeg s : t.segs)
+					n += s.pnts.size();
+			}
 
-				// The total point count over all tracks is sent as a short, so more than 32767
-				// points wraps.
-				ResultCode sc = sendCommand((short) 0x1b, (short) n);
+			// The total point count over all tracks is sent as a short, so more than 32767
+			// points wraps.
+			ResultCode sc = sendCommand((short) 0x1b, (short) n);
+			if (sc != ResultCode.RcOk)
+				return sc;
+
+			progressNotifier.onResult(false, n);
+
+			n = 0;
+			for (GpxTrk t : gpx.trks) {
+
+				sc = sendCommand((short) 0x63, encodeTrackHeader(t));
+
 				if (sc != ResultCode.RcOk)
-					return sc;
+					break;
 
-				progressNotifier.onResult(false, n);
+				progressNotifier.onMessage(t.name);
 
-				n = 0;
-				for (GpxTrk t : gpx.trks) {
-
-					sc = sendCommand((short) 0x63, encodeTrackHeader(t));
-
-					if (sc != ResultCode.RcOk)
-						break;
-
-					progressNotifier.onMessage(t.name);
-
-					for (GpxTrkSeg s : t.segs) {
-						boolean firstPoint = true;
-						for (GpxWpt w : s.pnts) {
-							// The first point of every segment carries the new-segment flag.
-							sc = sendCommand((short) 0x22,
-									encodeTrackPoint(w, firstPoint));
-							if (sc != ResultCode.RcOk)
-								break;
-							progressNotifier.onProgress(n++);
-							firstPoint = false;
-						}
+				for (GpxTrkSeg s : t.segs) {
+					boolean firstPoint = true;
+					for (GpxWpt w : s.pnts) {
+						// The first point of every segment carries the new-segment flag.
+						sc = sendCommand((short) 0x22,
+								encodeTrackPoint(w, firstPoint));
 						if (sc != ResultCode.RcOk)
 							break;
+						progressNotifier.onProgress(n++);
+						firstPoint = false;
 					}
 					if (sc != ResultCode.RcOk)
 						break;
 				}
-				progressNotifier.onDone();
-
-				// The closing packet is always sent. Its result is not returned; sc holds the last
-				// send's result.
-				sendCommand((short) 12, (short) 0);
-
-				return sc;
+				if (sc != ResultCode.RcOk)
+					break;
 			}
+			progressNotifier.onDone();
+
+			// The closing packet is always sent. Its result is not returned; sc holds the last
+			// send's result.
+			sendCommand((short) 12, (short) 0);
+
+			return sc;
 		}
 	}
 
@@ -1045,66 +1043,61 @@ public class GarminUsb {
 				return ResultCode.RcUnsupportedDev;
 			}
 
-			synchronized (this) {
+			ResultCode sc = ResultCode.RcOk;
 
-				ResultCode sc = ResultCode.RcOk;
+			// Each route is sent as its header followed by waypoint and 0x62 packets. No count
+			// or closing packet is sent for routes.
+			for (GpxRte r : gpx.rtes) {
+				sc = sendCommand((short) 0x1d, encodeRoute(r));
+				if (sc != ResultCode.RcOk)
+					return sc;
 
-				// Each route is sent as its header followed by waypoint and 0x62 packets. No count
-				// or closing packet is sent for routes.
-				for (GpxRte r : gpx.rtes) {
-					sc = sendCommand((short) 0x1d, encodeRoute(r));
+				for (GpxWpt w : r.pnts) {
+					sc = sendCommand((short) 0x1e, encodeWaypoint(w));
 					if (sc != ResultCode.RcOk)
 						return sc;
-
-					for (GpxWpt w : r.pnts) {
-						sc = sendCommand((short) 0x1e, encodeWaypoint(w));
-						if (sc != ResultCode.RcOk)
-							return sc;
-						sc = sendCommand((short) 0x62, point);
-						if (sc != ResultCode.RcOk)
-							return sc;
-					}
+					sc = sendCommand((short) 0x62, point);
+					if (sc != ResultCode.RcOk)
+						return sc;
 				}
-				return sc;
 			}
+			return sc;
 		}
 	}
 
 	public ResultCode sendWaypoints(GpxFile gpx) {
 		stopRunning();
 		synchronized (this) {
-			synchronized (this) {
 
-				if (deviceInfo.tags.contains("D110"))
-					waypointType = DataType.D110;
-				else if (deviceInfo.tags.contains("D109"))
-					waypointType = DataType.D109;
-				else {
-					AppLog.error("Unsupport waypoint data type");
-					return ResultCode.RcUnsupportedDev;
-				}
-
-				ResultCode sc = sendCommand((short) 0x1b,
-						(short) gpx.wpts.size());
-				if (sc != ResultCode.RcOk)
-					return sc;
-
-				progressNotifier.onResult(false, gpx.wpts.size());
-
-				// Progress counts from 1, so the last value equals the announced total.
-				for (int i = 0; i < gpx.wpts.size(); i++) {
-					sc = sendCommand((short) 0x23,
-							encodeWaypoint(gpx.wpts.get(i)));
-					if (sc != ResultCode.RcOk)
-						break;
-
-					progressNotifier.onProgress(i + 1);
-				}
-
-				progressNotifier.onDone();
-				sendCommand((short) 0xc, (short) 0);
-				return sc;
+			if (deviceInfo.tags.contains("D110"))
+				waypointType = DataType.D110;
+			else if (deviceInfo.tags.contains("D109"))
+				waypointType = DataType.D109;
+			else {
+				AppLog.error("Unsupport waypoint data type");
+				return ResultCode.RcUnsupportedDev;
 			}
+
+			ResultCode sc = sendCommand((short) 0x1b,
+					(short) gpx.wpts.size());
+			if (sc != ResultCode.RcOk)
+				return sc;
+
+			progressNotifier.onResult(false, gpx.wpts.size());
+
+			// Progress counts from 1, so the last value equals the announced total.
+			for (int i = 0; i < gpx.wpts.size(); i++) {
+				sc = sendCommand((short) 0x23,
+						encodeWaypoint(gpx.wpts.get(i)));
+				if (sc != ResultCode.RcOk)
+					break;
+
+				progressNotifier.onProgress(i + 1);
+			}
+
+			progressNotifier.onDone();
+			sendCommand((short) 0xc, (short) 0);
+			return sc;
 
 		}
 	}
@@ -1122,9 +1115,8 @@ public class GarminUsb {
 	public ResultCode connect() {
 
 		try {
-			ResultCode r = ResultCode.RcDevConnectError;
 			setBusy(true);
-			r = initSession();
+			ResultCode r = initSession();
 			// Listeners get onStateChanged(true) whatever initSession returned.
 			progressNotifier.onStateChanged(true);
 			return r;
@@ -1143,21 +1135,19 @@ public class GarminUsb {
 
 	/**
 	 * header holds 4 bytes per palette entry, the first three being red, green and blue, and each
-	 * frame byte indexes the palette. offset is the width and length the height: 0xa0 by 0xf0
-	 * gives 160 × 240 = 38400 pixels. Extra frame bytes are ignored.
+	 * frame byte indexes the palette. A screen 0xa0 wide and 0xf0 high gives 160 × 240 = 38400
+	 * pixels. Extra frame bytes are ignored.
 	 */
 	private Bitmap buildScreenshot(byte[] header, byte[] frame) {
 		Bitmap screen = null;
 
-		int sz = deviceInfo.length * deviceInfo.offset;
+		int sz = deviceInfo.screenHeight * deviceInfo.screenWidth;
 		if (sz == 0) {
-			AppLog.error("Wrong screen size" + deviceInfo.length + " " + deviceInfo.offset);
+			AppLog.error("Wrong screen size" + deviceInfo.screenHeight + " " + deviceInfo.screenWidth);
 		} else if (frame.length < sz) {
 			AppLog.error("Wrong received buffer:" + frame.length + " " + sz);
 		} else {
 			int[] pal = new int[header.length / 4];
-			ByteBuffer buf = ByteBuffer.wrap(header);
-			buf.order(ByteOrder.LITTLE_ENDIAN);
 			int pcnt = 0;
 			for (int i = 0; i < pal.length; i++) {
 				pal[i] = Color.rgb(header[pcnt + 0] & 0xff,
@@ -1169,13 +1159,13 @@ public class GarminUsb {
 			for (int i = 0; i < image.length; i++)
 				image[i] = pal[frame[i] & 0xff];
 
-			screen = Bitmap.createBitmap(image, deviceInfo.offset,
-					deviceInfo.length, Bitmap.Config.ARGB_8888);
+			screen = Bitmap.createBitmap(image, deviceInfo.screenWidth,
+					deviceInfo.screenHeight, Bitmap.Config.ARGB_8888);
 
 	        Matrix m = new Matrix();
 
-			// For devices flagged dirty, scaling both axes by -1 turns the image 180 degrees.
-			if (deviceInfo.dirty)
+			// For upside-down screens, scaling both axes by -1 turns the image 180 degrees.
+			if (deviceInfo.screenUpsideDown)
 				m.preScale(-1f, -1f);
 			screen = Bitmap.createBitmap(screen, 0, 0, screen.getWidth(),
 					screen.getHeight(), m, false);
@@ -1187,9 +1177,8 @@ public class GarminUsb {
 	public ResultCode uploadFile(String fName) {
         try
         {
-    		ResultCode r = ResultCode.RcDevConnectError;
             setBusy(true);
-            r=initSession();
+            ResultCode r = initSession();
             if (r != ResultCode.RcOk)
                 return r;
 
@@ -1261,14 +1250,12 @@ public class GarminUsb {
         try
         {
             setBusy(true);
-    		ResultCode r = ResultCode.RcDevConnectError;
-
-            r=initSession();
+            ResultCode r = initSession();
             if (r != ResultCode.RcOk)
                 return r;
 
             // Only product codes that set screen dimensions allow screenshots.
-            if(deviceInfo.length==0 || deviceInfo.offset==0)
+            if(deviceInfo.screenHeight==0 || deviceInfo.screenWidth==0)
             {
                 return ResultCode.RcUnsupportedDev;
             }
@@ -1300,7 +1287,7 @@ public class GarminUsb {
             ByteArrayOutputStream img = new ByteArrayOutputStream();
             ScreenshotReceiver scr = new ScreenshotReceiver((short) 885, img);
 
-            int sz = deviceInfo.length * deviceInfo.offset;
+            int sz = deviceInfo.screenHeight * deviceInfo.screenWidth;
             progressNotifier.onResult(false, sz);
             progressNotifier.onMessage("Download screenshot");
 
@@ -1335,23 +1322,21 @@ public class GarminUsb {
         try
         {
             setBusy(true);
-            ResultCode r = ResultCode.RcDevConnectError;
-            r=initSession();
+            ResultCode r = initSession();
             if (r != ResultCode.RcOk)
                 return r;
 
-            // Value 2 selects waypoints, 1 tracks and 4 routes, run in that order. r is the last
-            // one run, so an earlier failure is overwritten. With no bits set, initSession's
-            // result is returned.
-            if ((dataClass & 2) != 0)
+            // Waypoints, tracks and routes run in that order. r is the last one run, so an earlier
+            // failure is overwritten. With no bits set, initSession's result is returned.
+            if ((dataClass & GpxFile.WPT) != 0)
             {
                 r = downloadWaypoints(gpx);
             }
-            if ((dataClass & 1) != 0)
+            if ((dataClass & GpxFile.TRK) != 0)
             {
                 r = downloadTrackLog(gpx);
             }
-            if ((dataClass & 4) != 0)
+            if ((dataClass & GpxFile.RTE) != 0)
             {
                 r = downloadRoutes(gpx);
             }
@@ -1368,23 +1353,21 @@ public class GarminUsb {
         try
         {
             setBusy(true);
-            ResultCode r = ResultCode.RcDevConnectError;
-
-            r = initSession();
+            ResultCode r = initSession();
             if (r != ResultCode.RcOk)
                 return r;
 
             // Same bits and order as downloadData; an earlier failure does not stop later steps.
-            if ((dataClass & 2) != 0)
+            if ((dataClass & GpxFile.WPT) != 0)
             {
                 r = sendWaypoints(gpx);
             }
 
-            if ((dataClass & 1) != 0)
+            if ((dataClass & GpxFile.TRK) != 0)
             {
                 r = sendTracks(gpx);
             }
-            if ((dataClass & 4) != 0)
+            if ((dataClass & GpxFile.RTE) != 0)
             {
                 r = sendRoutes(gpx);
             }
@@ -1405,9 +1388,7 @@ public class GarminUsb {
 
 	public synchronized int runNavigation(GarminCallback cb) {
 		try {
-            ResultCode r;
-
-            r = initSession();
+            ResultCode r = initSession();
             AppLog.info("Open device:"+r);
 
             if (r == ResultCode.RcOk) {
@@ -1510,7 +1491,7 @@ public class GarminUsb {
 				return true;
 			}
 			case 0x72: {
-				ArrayList<GarminSatteliteData> data2 = new ArrayList<GarminSatteliteData>();
+				ArrayList<GarminSatteliteData> satellites = new ArrayList<GarminSatteliteData>();
 				// 7-byte satellite records
 				for (int i = 12; i < 12 + length; i += 7) {
 					GarminSatteliteData sd = new GarminSatteliteData();
@@ -1519,9 +1500,9 @@ public class GarminUsb {
 					sd.elevation = data.get(i + 3);
 					sd.azimuth = data.getShort(i + 4);
 					sd.status = data.get(i + 6);
-					data2.add(sd);
+					satellites.add(sd);
 				}
-				listener.onSatellites(data2);
+				listener.onSatellites(satellites);
 				return true;
 			}
 			}
@@ -1589,7 +1570,7 @@ public class GarminUsb {
 					// D311 headers carry only a numeric id, which is used as the name. D310 and
 					// D312 names start at payload byte 2.
 					short id = data.getShort();
-					currentTrack.name = new Short(id).toString();
+					currentTrack.name = Short.toString(id);
 				} else if (trackHeaderType == DataType.D310
 						|| trackHeaderType == DataType.D312) {
 					data.position(14);
@@ -1624,16 +1605,16 @@ public class GarminUsb {
 					p.ele = readFloat(data, 24);
 					newTrack = data.array()[32] != 0;
 				} else if (trackPointType == DataType.D304) {
-					int ln = data.getInt(12);
-					int lt = data.getInt(16);
+					int lat = data.getInt(12);
+					int lon = data.getInt(16);
 					// invalid position marks a segment break
-					if (ln == Integer.MAX_VALUE || lt == Integer.MAX_VALUE) {
+					if (lat == Integer.MAX_VALUE || lon == Integer.MAX_VALUE) {
 						// The marker point itself is not stored.
 						newTrack = true;
 						p = null;
 					} else {
-						p.lat = ln * semicircleToDegree;
-						p.lon = lt * semicircleToDegree;
+						p.lat = lat * semicircleToDegree;
+						p.lon = lon * semicircleToDegree;
 						p.time = toDate(data.getInt(20));
 
 						p.ele = readFloat(data, 24);
@@ -1687,42 +1668,42 @@ public class GarminUsb {
 				break;
 			case 0xff: // product data
 			{
-				deviceInfo.code = data.getShort();
-				deviceInfo.subCode = data.getShort();
+				deviceInfo.productId = data.getShort();
+				deviceInfo.softwareVersion = data.getShort();
 
 
 				deviceInfo.name = readString(data);
-				deviceInfo.dirty = false;
-				deviceInfo.offset = 0;
-				deviceInfo.length = 0;
+				deviceInfo.screenUpsideDown = false;
+				deviceInfo.screenWidth = 0;
+				deviceInfo.screenHeight = 0;
 
 				// Unknown product codes keep 0 by 0, which downloadScreenshot rejects.
-				switch (deviceInfo.code) {
+				switch (deviceInfo.productId) {
 				case 315:
 				case 421:
 				case 1684:
 				case 291:
 				case 694:
-					deviceInfo.offset = 0xb0;
-					deviceInfo.length = 0xdc;
-					deviceInfo.dirty = true;
+					deviceInfo.screenWidth = 0xb0;
+					deviceInfo.screenHeight = 0xdc;
+					deviceInfo.screenUpsideDown = true;
 					break;
 				case 308:
 				case 292:
-					deviceInfo.offset = 0xa0;
-					deviceInfo.length = 0xf0;
+					deviceInfo.screenWidth = 0xa0;
+					deviceInfo.screenHeight = 0xf0;
 					break;
 				case 561:
-					deviceInfo.offset = 0xf0;
-					deviceInfo.length = 0xa0;
-					deviceInfo.dirty = true;
+					deviceInfo.screenWidth = 0xf0;
+					deviceInfo.screenHeight = 0xa0;
+					deviceInfo.screenUpsideDown = true;
 					break;
 				default:
-					AppLog.error("Unsupported screensize, device:"+deviceInfo.code);
+					AppLog.error("Unsupported screensize, device:"+deviceInfo.productId);
 				}
 
-				String d= "ProductId:" + deviceInfo.code + " SoftVersion:"
-						+ deviceInfo.subCode + " Device:" + deviceInfo.name;
+				String d= "ProductId:" + deviceInfo.productId + " SoftVersion:"
+						+ deviceInfo.softwareVersion + " Device:" + deviceInfo.name;
 				AppLog.debug(d);
 				deviceInfo.text.append(d+"\n");
 
@@ -1739,7 +1720,6 @@ public class GarminUsb {
 			case 0xfd: // protocol array
 			{
 				deviceInfo.tags.clear();
-				StringBuilder tmp = new StringBuilder();
 				// 3-byte entries: tag letter and number
 				int ts = data.remaining() / 3;
 
@@ -1752,7 +1732,7 @@ public class GarminUsb {
 					deviceInfo.tags.add(tag);
 				}
 
-				AppLog.debug("ProtocolArray:" + tmp.toString());
+				AppLog.debug("ProtocolArray:");
 				deviceInfo.text.append("ProtocolArray:"+deviceInfo.tags.toString()+"\n");
 				AppLog.debug(deviceInfo.tags.toString());
 			}
