@@ -5,9 +5,9 @@ package melvato.garmin;
  * listener.
  */
 public interface DeviceListener {
-	void onResult(boolean success, int res);
+	void onTransferStart(boolean download, int steps);
 	void onMessage(String msg);
-	void onProgress(int percent);
+	void onProgress(int progress);
 	void onDone();
 	void onStateChanged(boolean connected);
 

@@ -965,7 +965,7 @@ public class GarminUsb {
 			if (sc != ResultCode.RcOk)
 				return sc;
 
-			progressNotifier.onResult(false, n);
+			progressNotifier.onTransferStart(false, n);
 
 			n = 0;
 			for (GpxTrk t : gpx.trks) {
@@ -1083,7 +1083,7 @@ public class GarminUsb {
 			if (sc != ResultCode.RcOk)
 				return sc;
 
-			progressNotifier.onResult(false, gpx.wpts.size());
+			progressNotifier.onTransferStart(false, gpx.wpts.size());
 
 			// Progress counts from 1, so the last value equals the announced total.
 			for (int i = 0; i < gpx.wpts.size(); i++) {
@@ -1203,7 +1203,7 @@ public class GarminUsb {
             int ofs = 0;
             try {
                 File f = new File(fName);
-                progressNotifier.onResult(false, (int) f.length());
+                progressNotifier.onTransferStart(false, (int) f.length());
                 progressNotifier.onMessage(fName);
                 s = new FileInputStream(f);
                 while (true) {
@@ -1288,7 +1288,7 @@ public class GarminUsb {
             ScreenshotReceiver scr = new ScreenshotReceiver((short) 885, img);
 
             int sz = deviceInfo.screenHeight * deviceInfo.screenWidth;
-            progressNotifier.onResult(false, sz);
+            progressNotifier.onTransferStart(false, sz);
             progressNotifier.onMessage("Download screenshot");
 
             while (true) {
@@ -1544,7 +1544,7 @@ public class GarminUsb {
 
 				// A relative read from the payload start at 12.
 				itemCount = data.getShort();
-				progressNotifier.onResult(true, itemCount);
+				progressNotifier.onTransferStart(true, itemCount);
 
 				progressCounter = 0;
 				break;

@@ -28,12 +28,12 @@ class ListenerBroadcaster implements DeviceListener {
 	}
 		
 	@Override
-	public void onResult(boolean success, int resid) {
+	public void onTransferStart(boolean download, int steps) {
 		// Listeners run while the list lock is held. A callback that adds or removes a listener on
 		// the same thread makes this loop throw ConcurrentModificationException.
 		synchronized (listeners) {
 			for (DeviceListener l : listeners)			
-				l.onResult(success, resid);
+				l.onTransferStart(download, steps);
 		}			
 	}
 	
@@ -46,10 +46,10 @@ class ListenerBroadcaster implements DeviceListener {
 	}
 
 	@Override
-	public void onProgress(int percent) {		
+	public void onProgress(int progress) {		
 		synchronized (listeners) {
 			for (DeviceListener l : listeners)
-				l.onProgress(percent);
+				l.onProgress(progress);
 		}
 	}
 

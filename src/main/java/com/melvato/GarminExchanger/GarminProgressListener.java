@@ -18,7 +18,7 @@ class GarminProgressListener implements DeviceListener
 	}
 	
 	@Override
-	public void onStateChanged(final boolean start) 
+	public void onStateChanged(final boolean connected) 
 	{
 		activity.runOnUiThread(
 		    new Runnable() 
@@ -32,7 +32,7 @@ class GarminProgressListener implements DeviceListener
 	}
 
 	@Override
-	public void onResult(final boolean download, final int steps) 
+	public void onTransferStart(final boolean download, final int steps) 
 	{
 		// Callbacks are ignored while no progress dialog exists, so a transfer without a shown
 		// dialog gets no progress UI.
@@ -57,10 +57,6 @@ class GarminProgressListener implements DeviceListener
 	{
 		if ( activity.progressDialog == null )
 			return;
-		
-		if ( activity.progressDialog != null )
-		{
-		}
 	}
 
 	@Override
