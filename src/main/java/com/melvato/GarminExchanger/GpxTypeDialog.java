@@ -10,11 +10,12 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 
+import melvato.geo.gpx.GpxFile;
 import melvato.tools.ModalDialog;
 
 /**
- * Modal chooser for which GPX parts to transfer. Flag bits: 1 tracks, 2 waypoints, 4 routes. Both
- * the flags passed in and getSelectedTypes use these bits.
+ * Modal chooser for which GPX parts to transfer. Both the flags passed in and getSelectedTypes use
+ * the bits GpxFile.TRK, WPT and RTE.
  */
 public class GpxTypeDialog extends ModalDialog
 {
@@ -53,7 +54,7 @@ public class GpxTypeDialog extends ModalDialog
 		
 		// A type whose bit is set starts enabled and checked; otherwise its box is disabled and
 		// cannot be picked.
-		if ( (flags & 2) != 0 )
+		if ( (flags & GpxFile.WPT) != 0 )
 		{
 			waypointsBox.setEnabled(true);
 			waypointsBox.setChecked(true);
@@ -61,7 +62,7 @@ public class GpxTypeDialog extends ModalDialog
 		else
 			waypointsBox.setEnabled(false);
 		
-		if ( (flags & 1) != 0 )
+		if ( (flags & GpxFile.TRK) != 0 )
 		{			
 			tracksBox.setEnabled(true);
 			tracksBox.setChecked(true);
@@ -69,7 +70,7 @@ public class GpxTypeDialog extends ModalDialog
 		else
 			tracksBox.setEnabled(false);
 		
-		if ( (flags & 4) != 0 )
+		if ( (flags & GpxFile.RTE) != 0 )
 		{					
 			routesBox.setEnabled(true);	
 			routesBox.setChecked(true);
@@ -90,17 +91,17 @@ public class GpxTypeDialog extends ModalDialog
 		
 	/**
 	 * Valid only after onCreateDialog has bound the boxes. For example, waypoints plus routes
-	 * checked gives 2|4 = 6.
+	 * checked gives WPT|RTE.
 	 */
 	int getSelectedTypes()
 	{
 		int result = 0;
 		if ( waypointsBox.isChecked() )
-			result |= 2;
+			result |= GpxFile.WPT;
 		if ( tracksBox.isChecked() )
-			result |= 1;
+			result |= GpxFile.TRK;
 		if ( routesBox.isChecked() )
-			result |= 4;
+			result |= GpxFile.RTE;
 		return result;
 	}
 }

@@ -28,7 +28,7 @@ class LoadGpxTask extends ProgressTask {
 				activity.sendBroadcast(new Intent("ACTION_SYNC"));
 			}
 		}
-		GpxTypeDialog typeDlg = GpxTypeDialog.create("What to load from file?", 7);
+		GpxTypeDialog typeDlg = GpxTypeDialog.create("What to load from file?", GpxFile.ALL);
 		if (typeDlg.showModal(activity)){
 			if (typeDlg.getSelectedTypes() != 0){
 				//choose file 

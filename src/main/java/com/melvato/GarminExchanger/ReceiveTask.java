@@ -30,8 +30,7 @@ class ReceiveTask extends DeviceTask
  	    	}
  		}
  		
- 		// 0x7 enables all three types: tracks, waypoints and routes.
- 		GpxTypeDialog dlgType = GpxTypeDialog.create("What to receive from Garmin?", 0x7);
+ 		GpxTypeDialog dlgType = GpxTypeDialog.create("What to receive from Garmin?", GpxFile.ALL);
  		// Cancelling, or selecting nothing, ends the task as RcOk with no error message.
  		if ( dlgType.showModal(activity) == false || dlgType.getSelectedTypes() == 0 )
  			return ResultCode.RcOk;

@@ -25,9 +25,9 @@ class SaveGpxTask extends ProgressTask {
 
 	protected Void saveFileInBackground(Object... params) {
 		int allowedGpxTypes =
-			(file.wpts.size() == 0 ? 0 : 2) |
-			(file.trks.size() == 0 ? 0 : 1 )|
-			(file.rtes.size() == 0 ? 0 : 4);
+			(file.wpts.size() == 0 ? 0 : GpxFile.WPT) |
+			(file.trks.size() == 0 ? 0 : GpxFile.TRK )|
+			(file.rtes.size() == 0 ? 0 : GpxFile.RTE);
 		GpxTypeDialog typeDlg =
 			GpxTypeDialog.create("What to save to file?", allowedGpxTypes);
 		if (typeDlg.showModal(activity)){

@@ -18,17 +18,17 @@ class SendTask extends DeviceTask
  	ResultCode performCommand()
  	{
  		// A type is offered only when it has data. Routes also need navigation support and tracks
- 		// need track transfer support; for example, waypoints plus tracks gives 3.
+ 		// need track transfer support.
  		int flags = 0;
  		
  		if ( file.wpts.size() != 0 )
- 			flags |= 2;
+ 			flags |= GpxFile.WPT;
 
  		if ( file.rtes.size() != 0 && device.supportsNavi() )
- 			flags |= 4;
+ 			flags |= GpxFile.RTE;
 
  		if ( file.trks.size() != 0 && device.supportsTrackTransfer() )
- 			flags |= 1;
+ 			flags |= GpxFile.TRK;
 
  		GpxTypeDialog dlgType = GpxTypeDialog.create("What to send to Garmin?", flags);
  		// Cancelling, or selecting nothing, ends the task as RcOk without uploading.
