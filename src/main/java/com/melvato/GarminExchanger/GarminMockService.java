@@ -31,16 +31,14 @@ public class GarminMockService extends Service implements GarminCallback {
     MyApplication app;
     final String providerName = "gps";
     LocationManager locationManager;
-    final int defaultMode = LocationProvider.TEMPORARILY_UNAVAILABLE;
     ExecutorService executor = Executors.newFixedThreadPool(2);
-    NotificationManager showNotificationManager;
+    NotificationManager notificationManager;
     GpsFeedTask feedTask = new GpsFeedTask();
-    GarminCallback listener = this;
 
     @Override
     public void onCreate() {
         app = (MyApplication) getApplication();
-        showNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -116,7 +114,7 @@ public class GarminMockService extends Service implements GarminCallback {
                     break;
                 }
 
-                // Publishing a null fix sets the shared status to 0 (OUT_OF_SERVICE) with a
+                // Publishing a null fix sets the shared status to OUT_OF_SERVICE with a
                 // location that has no position.
                 onRecord(null);
 
@@ -187,7 +185,7 @@ public class GarminMockService extends Service implements GarminCallback {
     @Override
     public void onRecord(GarminFix garminFix) {
 
-        int locationStatus = 0;
+        int locationStatus = LocationProvider.OUT_OF_SERVICE;
 
         Location mockLocation = new Location(providerName);
         mockLocation.setTime(System.currentTimeMillis());
@@ -251,20 +249,20 @@ public class GarminMockService extends Service implements GarminCallback {
             }
         }
 
-        // positionData is read from other threads; every access to its fields should hold this
+        // deviceState is read from other threads; every access to its fields should hold this
         // lock.
         synchronized (MyApplication.instance.deviceState) {
             MyApplication.instance.deviceState.location = mockLocation;
         }
 
-        // The provider status is pushed only when it changes, so positionData.status must be
+        // The provider status is pushed only when it changes, so deviceState.status must be
         // updated after this comparison.
         if (locationStatus != MyApplication.instance.deviceState.status) {
             locationManager.setTestProviderStatus(providerName, locationStatus, null, System.currentTimeMillis());
         }
 
-		// A nonzero status comes only from a fix of 1 or more, so garminFix is not null here.
-		if (locationStatus != 0) {
+		// Any other status comes only from a fix of 1 or more, so garminFix is not null here.
+		if (locationStatus != LocationProvider.OUT_OF_SERVICE) {
 			if (garminFix.positionError != null && garminFix.latitude != null && garminFix.longitude != null) {
 				locationManager.setTestProviderLocation(providerName, mockLocation);
 			}
@@ -345,11 +343,11 @@ public class GarminMockService extends Service implements GarminCallback {
                 .setWhen(System.currentTimeMillis());
 
         // Id 1 must match the one in cancelStatusNotification.
-        showNotificationManager.notify(1, notification.build());
+        notificationManager.notify(1, notification.build());
     }
 
     void cancelStatusNotification() {
-        showNotificationManager.cancel(1);
+        notificationManager.cancel(1);
     }
 
     void showToast(final String message) {
