@@ -4,10 +4,9 @@ import android.location.Location;
 
 public class CoordinateFormat {
 
-	static String formatCoordinate(double val, int fmt, boolean positive){
+	static String formatCoordinate(double val, int fmt, boolean latitude){
 		String result = Location.convert(val, fmt);
 		result = result.replace(",", ".");
-		result.replace(",", ".");
 		switch(fmt){
 		case Location.FORMAT_MINUTES:
 			result = result.replaceFirst(":", "°");
@@ -18,13 +17,13 @@ public class CoordinateFormat {
 			break;
 		}
 		if (val >= 0){
-			if (positive){
+			if (latitude){
 				result = "N" + result;
 			}else{
 				result = "E" + result;
 			}
 		}else{
-			if (positive){
+			if (latitude){
 				result = result.replace("-", "S");
 			}else{
 				result = result.replace("-", "W");
@@ -33,7 +32,7 @@ public class CoordinateFormat {
 		return result;
 	}
 
-	static String formatNorthOrEast(double val, int fmt){
+	static String formatLatitude(double val, int fmt){
 		String result = "0";
 		try{
 			result =formatCoordinate(val, fmt,true);
@@ -42,7 +41,7 @@ public class CoordinateFormat {
 		return result;
 	}
 
-	static String formatSouthOrWest(double val, int fmt){
+	static String formatLongitude(double val, int fmt){
 		String result = "0";
 		try{
 			result =formatCoordinate(val, fmt,false);
@@ -67,15 +66,6 @@ public class CoordinateFormat {
 	}
 
 	static double parseCoordinateOrZero(String val){
-		double result = 0;
-		try{
-			result = parseCoordinate(val);
-		}catch( Exception ex){
-		}
-		return result;
-	}
-
-	static double parseCoordinateOrZeroQuietly(String val){
 		double result = 0;
 		try{
 			result = parseCoordinate(val);

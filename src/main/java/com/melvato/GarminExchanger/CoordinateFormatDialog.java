@@ -32,7 +32,7 @@ public class CoordinateFormatDialog extends DialogFragment {
 		builder.setTitle("Coordinate format");
 		RadioGroup rGr = (RadioGroup) fmtLayout.findViewById(R.id.fmtGroups);
 		Button btOk = (Button) fmtLayout.findViewById(R.id.btOk);
-		switch(host.previousState){
+		switch(host.geoFormat){
 		case Location.FORMAT_DEGREES:
 			rGr.check(R.id.fmt0);
 			break;
@@ -47,13 +47,13 @@ public class CoordinateFormatDialog extends DialogFragment {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch(checkedId){
-				case R.id.fmt0: host.previousState = Location.FORMAT_DEGREES;
+				case R.id.fmt0: host.geoFormat = Location.FORMAT_DEGREES;
 					break;
-				case R.id.fmt1: host.previousState = Location.FORMAT_MINUTES;
+				case R.id.fmt1: host.geoFormat = Location.FORMAT_MINUTES;
 					break;
-				case R.id.fmt2: host.previousState = Location.FORMAT_SECONDS;
+				case R.id.fmt2: host.geoFormat = Location.FORMAT_SECONDS;
 					break;
-				default: host.previousState = Location.FORMAT_DEGREES;
+				default: host.geoFormat = Location.FORMAT_DEGREES;
 				}
 				listener.fillFields(null);
 				dismiss();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -41,13 +42,13 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
     FormatChangeListener self = this;
     int symbolIndex = 0;
 
-    String getFormatHint(final int previousState) {
-        switch (previousState) {
-            case 0:
+    String getFormatHint(final int geoFormat) {
+        switch (geoFormat) {
+            case Location.FORMAT_DEGREES:
                 return "hdd.ddddd";
-            case 1:
+            case Location.FORMAT_MINUTES:
                 return "hddd°mm.mmm (or hddd:mm:mmm)";
-            case 2:
+            case Location.FORMAT_SECONDS:
                 return "hddd°mm\'ss.s (or hddd:mm:ss.s)";
         }
 
@@ -57,9 +58,9 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
     void validate() {
         String status = null;
         if (!CoordinateFormat.isValidCoordinate(lonField.getText().toString()))
-            status = "Wrong longitude, " + getFormatHint(parentDialog.previousState);
+            status = "Wrong longitude, " + getFormatHint(parentDialog.geoFormat);
         if (!CoordinateFormat.isValidCoordinate(latField.getText().toString()))
-            status = "Wrong latitude, " + getFormatHint(parentDialog.previousState);
+            status = "Wrong latitude, " + getFormatHint(parentDialog.geoFormat);
 
         if (status == null) {
             warningText.setVisibility(View.INVISIBLE);
@@ -85,14 +86,14 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
 
     void fillFields(GpxWpt wpt) {
         if (wpt != null) {
-            latField.setText(CoordinateFormat.formatNorthOrEast(wpt.lat, parentDialog.previousState));
-            lonField.setText(CoordinateFormat.formatSouthOrWest(wpt.lon, parentDialog.previousState));
+            latField.setText(CoordinateFormat.formatLatitude(wpt.lat, parentDialog.geoFormat));
+            lonField.setText(CoordinateFormat.formatLongitude(wpt.lon, parentDialog.geoFormat));
         } else {
             double lat = CoordinateFormat.parseCoordinateOrZero(latField.getText().toString());
-            double lon = CoordinateFormat.parseCoordinateOrZeroQuietly(lonField.getText().toString());
+            double lon = CoordinateFormat.parseCoordinateOrZero(lonField.getText().toString());
 
-            latField.setText(CoordinateFormat.formatNorthOrEast(lat, parentDialog.previousState));
-            lonField.setText(CoordinateFormat.formatSouthOrWest(lon, parentDialog.previousState));
+            latField.setText(CoordinateFormat.formatLatitude(lat, parentDialog.geoFormat));
+            lonField.setText(CoordinateFormat.formatLongitude(lon, parentDialog.geoFormat));
         }
     }
 
@@ -148,7 +149,7 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
                 w.cmt = descField.getText().toString();
                 w.desc = w.cmt;
                 w.lat = CoordinateFormat.parseCoordinateOrZero(latField.getText().toString());
-                w.lon = CoordinateFormat.parseCoordinateOrZeroQuietly(lonField.getText().toString());
+                w.lon = CoordinateFormat.parseCoordinateOrZero(lonField.getText().toString());
                 w.sym = SymbolTable.getSymbolName(symbolIndex);
                 if (index < 0)
                     waypoints.add(w);

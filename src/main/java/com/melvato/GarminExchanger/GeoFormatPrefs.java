@@ -2,6 +2,7 @@ package com.melvato.GarminExchanger;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.preference.PreferenceManager;
 
 public class GeoFormatPrefs {
@@ -20,6 +21,6 @@ public class GeoFormatPrefs {
     }
 
     public int getGeoFormat(){
-        return prefs.getInt("GEO_FORMAT",0);
+        return prefs.getInt("GEO_FORMAT",Location.FORMAT_DEGREES);
     }
 }

@@ -52,10 +52,9 @@ public class WaypointInfoDialog extends DialogFragment implements View.OnClickLi
 		text = (TextView)layout.findViewById(R.id.txtWptName);
 		text.setText(wpt.name);
 
-		// Coordinates are formatted with the display mode that the list dialog saved as
-		// previousState.
-		String s = "Lat:"+CoordinateFormat.formatNorthOrEast(wpt.lat, listDialog.previousState) +
-		           "\nLon:"+CoordinateFormat.formatSouthOrWest(wpt.lon, listDialog.previousState)+"\n";
+		// Coordinates are formatted in the list dialog's geoFormat.
+		String s = "Lat:"+CoordinateFormat.formatLatitude(wpt.lat, listDialog.geoFormat) +
+		           "\nLon:"+CoordinateFormat.formatLongitude(wpt.lon, listDialog.geoFormat)+"\n";
 
 		// Elevation, time, description and comment lines are added only when the value is
 		// non-null.

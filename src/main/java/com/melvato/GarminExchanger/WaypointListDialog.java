@@ -49,9 +49,10 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 	 */
 	WaypointListDialog self = this;
 	/**
-	 * Saved when the object is constructed; onDestroy puts the display back into this mode.
+	 * The coordinate format, read from the settings when the object is constructed; the format
+	 * dialog changes it and onDestroy stores it.
 	 */
-	int previousState = MyApplication.instance.settings.getGeoFormat();
+	int geoFormat = MyApplication.instance.settings.getGeoFormat();
 	
 	enum WptMode {EMode_WPT, EMode_RTE};
 	
@@ -209,10 +210,10 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 	@Override
 	public void onDestroy()
 	{
-		// Refreshes the main view and restores the display mode that was saved at construction.
+		// Refreshes the main view and stores the coordinate format.
 		super.onDestroy();
 		((MainActivity)getActivity()).refreshUi();
-		MyApplication.instance.settings.setGeoFormat(previousState);
+		MyApplication.instance.settings.setGeoFormat(geoFormat);
 	}
 	
 	void openWaypointEditor(int idx)

@@ -1,7 +1,7 @@
 package com.melvato.GarminExchanger;
 
-import static com.melvato.GarminExchanger.CoordinateFormat.formatNorthOrEast;
-import static com.melvato.GarminExchanger.CoordinateFormat.formatSouthOrWest;
+import static com.melvato.GarminExchanger.CoordinateFormat.formatLatitude;
+import static com.melvato.GarminExchanger.CoordinateFormat.formatLongitude;
 import static com.melvato.GarminExchanger.CoordinateFormat.isValidCoordinate;
 import static com.melvato.GarminExchanger.CoordinateFormat.parseCoordinate;
 import static org.junit.Assert.assertEquals;
@@ -19,9 +19,9 @@ import melvato.geo.gpx.GpxTrk;
 public class RulesTest {
     @Test
     public void coordinatesInThreeFormats() {
-        assertEquals("N45.5 N45°30 N45°30'0", formatNorthOrEast(45.5, 0) + " " + formatNorthOrEast(45.5, 1) + " " + formatNorthOrEast(45.5, 2));
-        assertEquals("S45.51 S45°30.6 S45°30'36", formatNorthOrEast(-45.51, 0) + " " + formatNorthOrEast(-45.51, 1) + " " + formatNorthOrEast(-45.51, 2));
-        assertEquals("E30.25 W30°15 W30°15'0", formatSouthOrWest(30.25, 0) + " " + formatSouthOrWest(-30.25, 1) + " " + formatSouthOrWest(-30.25, 2));
+        assertEquals("N45.5 N45°30 N45°30'0", formatLatitude(45.5, 0) + " " + formatLatitude(45.5, 1) + " " + formatLatitude(45.5, 2));
+        assertEquals("S45.51 S45°30.6 S45°30'36", formatLatitude(-45.51, 0) + " " + formatLatitude(-45.51, 1) + " " + formatLatitude(-45.51, 2));
+        assertEquals("E30.25 W30°15 W30°15'0", formatLongitude(30.25, 0) + " " + formatLongitude(-30.25, 1) + " " + formatLongitude(-30.25, 2));
         assertEquals(45.508333, parseCoordinate("N45°30.500"), 1e-6);
         assertEquals(-45.51, parseCoordinate("S45°30'36"), 1e-9);
         assertEquals(-30.25, parseCoordinate("w30:15"), 1e-9);
