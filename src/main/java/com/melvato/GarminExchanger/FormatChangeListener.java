@@ -39,8 +39,7 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
     int index;
     BaseAdapter adapter;
     WaypointListDialog parentDialog;
-    FormatChangeListener self = this;
-    int symbolIndex = 0;
+    int symbolCode = 0;
 
     String getFormatHint(final int geoFormat) {
         switch (geoFormat) {
@@ -73,9 +72,9 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
         }
     }
 
-    public void setSymbolIndex(int number) {
-        symbolIndex = number;
-        iconButton.setImageResource(SymbolResources.getSymbolResId(getActivity(), symbolIndex));
+    public void setSymbolCode(int code) {
+        symbolCode = code;
+        iconButton.setImageResource(SymbolResources.getSymbolResId(getActivity(), symbolCode));
     }
 
     @Override
@@ -124,7 +123,7 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
             @Override
             public void onClick(View v) {
                 CoordinateFormatDialog formatDialog = new CoordinateFormatDialog();
-                formatDialog.setHostAndListener(parentDialog, self);
+                formatDialog.setHostAndListener(parentDialog, FormatChangeListener.this);
                 formatDialog.show(getActivity().getFragmentManager(), "aa");
             }
         });
@@ -132,7 +131,7 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
             @Override
             public void onClick(View v) {
                 SymbolPickerDialog symbolDialog = new SymbolPickerDialog();
-                symbolDialog.setEditor(self);
+                symbolDialog.setEditor(FormatChangeListener.this);
                 symbolDialog.show(getActivity().getFragmentManager(), "aa");
             }
         });
@@ -150,7 +149,7 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
                 w.desc = w.cmt;
                 w.lat = CoordinateFormat.parseCoordinateOrZero(latField.getText().toString());
                 w.lon = CoordinateFormat.parseCoordinateOrZero(lonField.getText().toString());
-                w.sym = SymbolTable.getSymbolName(symbolIndex);
+                w.sym = SymbolTable.getSymbolName(symbolCode);
                 if (index < 0)
                     waypoints.add(w);
                 parentDialog.clearChanged();
@@ -171,9 +170,9 @@ public class FormatChangeListener extends DialogFragment implements OnKeyListene
             nameField.setText(waypoint.name);
             descField.setText(waypoint.getText());
             fillFields(waypoint);
-            setSymbolIndex(SymbolTable.getSymbolCode(waypoint.sym));
+            setSymbolCode(SymbolTable.getSymbolCode(waypoint.sym));
         } else
-            setSymbolIndex(18);
+            setSymbolCode(SymbolTable.DEFAULT_SYMBOL_CODE);
 
         validate();
 

@@ -5,12 +5,12 @@ import android.widget.ImageButton;
 
 class IconButton extends ImageButton {
 
-	int iconResId;
+	int symbolCode;
 	
-	public IconButton(Context context, int iconResId_) {
+	public IconButton(Context context, int symbolCode_) {
 		super(context);
-		iconResId = iconResId_;
-		setImageResource(SymbolResources.getSymbolResId(getContext(), iconResId));			
+		symbolCode = symbolCode_;
+		setImageResource(SymbolResources.getSymbolResId(getContext(), symbolCode));			
 	}
 
 

@@ -25,8 +25,6 @@ public class RouteListDialog extends DialogFragment
 	int selectedRouteIndex;
 	RouteAdapter adapter;
 	
-	RouteListDialog self = this;
-	
 	void setGpxFile(GpxFile gpxFile_){
 		gpxFile = gpxFile_;
 	}

@@ -16,7 +16,7 @@ import melvato.garmin.SymbolTable;
 
 /**
  * Grid of symbol buttons, six per row, grouped under heading rows. A click passes the button's
- * iconResId to the editor.
+ * symbol code to the editor.
  */
 public class SymbolPickerDialog extends DialogFragment implements View.OnClickListener 
 {
@@ -33,7 +33,7 @@ public class SymbolPickerDialog extends DialogFragment implements View.OnClickLi
 		IconButton button = (IconButton)v;
 
 		if ( button != null )
-			editor.setSymbolIndex(button.iconResId);
+			editor.setSymbolCode(button.symbolCode);
 
 		dismiss();
 	}
@@ -107,6 +107,6 @@ public class SymbolPickerDialog extends DialogFragment implements View.OnClickLi
 		dialog.setCancelable(true);
 		dialog.show();
 
-		return (Dialog) dialog;
+		return dialog;
 	}
 }

@@ -32,11 +32,6 @@ public class TrackListDialog extends DialogFragment implements MenuItem.OnMenuIt
 	GpxFile trackFile;
 	TrackAdapter adapter;
 	int selected;
-	/**
-	 * Inside the anonymous listeners "this" is the listener, so this field is how they pass the
-	 * fragment itself.
-	 */
-	TrackListDialog dialog=this;
 	void setFile(GpxFile trackFile){
 		this.trackFile=trackFile;
 	}
@@ -71,7 +66,7 @@ public class TrackListDialog extends DialogFragment implements MenuItem.OnMenuIt
 	        selected=position;
 	        //show track info dialog
 	        TrackInfoDialog dlg=new TrackInfoDialog();
-	        dlg.setSelection(dialog);
+	        dlg.setSelection(TrackListDialog.this);
 	        dlg.show(getActivity().getFragmentManager(), "aa");
 	      }
 	 });

@@ -45,10 +45,6 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 	int	selectedIndex;
 	WptMode mode;
 	/**
-	 * Lets the anonymous listeners and the child dialogs reach this fragment.
-	 */
-	WaypointListDialog self = this;
-	/**
 	 * The coordinate format, read from the settings when the object is constructed; the format
 	 * dialog changes it and onDestroy stores it.
 	 */
@@ -92,7 +88,7 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 				selectedIndex = position;
 
 				WaypointInfoDialog infoDialog = new WaypointInfoDialog();
-				infoDialog.setListDialog(self);
+				infoDialog.setListDialog(WaypointListDialog.this);
 				infoDialog.show(getActivity().getFragmentManager(), "aa");
 			}
 		});
@@ -219,7 +215,7 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 	void openWaypointEditor(int idx)
 	{
 		FormatChangeListener listener = new FormatChangeListener();
-    	listener.init(waypoints, idx, adapter, this.self);
+    	listener.init(waypoints, idx, adapter, this);
 		listener.show(getActivity().getFragmentManager(), "aa");
 	}
 	

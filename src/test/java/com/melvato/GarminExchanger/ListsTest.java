@@ -34,7 +34,7 @@ public class ListsTest {
     }
 
     static View find(View v, int code) {
-        if (v instanceof IconButton && ((IconButton) v).iconResId == code)
+        if (v instanceof IconButton && ((IconButton) v).symbolCode == code)
             return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), code);
