@@ -46,11 +46,11 @@ public class FileChooserDialog extends ModalDialog implements View.OnClickListen
 	 * A non-null prefKey makes the last visited directory persist under that key and override
 	 * defaultPath on the next open.
 	 */
-	public static FileChooserDialog newInstance(String title,String prefKey,String defaultPath,boolean oktButton,FileSelectListener listener){
+	public static FileChooserDialog newInstance(String title,String prefKey,String defaultPath,boolean okButton,FileSelectListener listener){
 		FileChooserDialog d = new FileChooserDialog();
 		d.title = title;
 		d.currentPath = defaultPath;
-		d.okVisible = oktButton;
+		d.okVisible = okButton;
 		d.listener = listener;
 		d.prefKey = prefKey;
 		return d;
@@ -75,11 +75,8 @@ public class FileChooserDialog extends ModalDialog implements View.OnClickListen
 			}
 			// directories first, then by name
 			Collections.sort(entries, 
-					new Comparator() {
-						public int compare(Object o1, Object o2) {
-							return compareEntries((FileEntry)o1,(FileEntry)o2);
-						}
-						public int compareEntries(FileEntry e1, FileEntry e2) {
+					new Comparator<FileEntry>() {
+						public int compare(FileEntry e1, FileEntry e2) {
 							if (e1.directory != e2.directory){
 								return e1.directory?-1:1;
 							}
@@ -112,12 +109,6 @@ public class FileChooserDialog extends ModalDialog implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v =  inflater.inflate(R.layout.file_list_dialog, container,false);
 		if(title!=null)getDialog().setTitle(title);
-        v.findViewById(R.id.btFileDialogCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
 		v.findViewById(R.id.btFileDialogCancel).setOnClickListener(this);
 		View bt_ok = v.findViewById(R.id.btFileDialogOk);
 		bt_ok.setOnClickListener(this);

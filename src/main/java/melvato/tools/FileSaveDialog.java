@@ -47,7 +47,7 @@ public class FileSaveDialog extends ModalDialog implements View.OnClickListener,
 	void openFolderPicker(){
 		// Opens the picker without a prefKey, starting at the folder in the field. OK is shown so
 		// a directory can be chosen, and the choice returns through onFileSelected.
-		FileChooserDialog dlg = FileChooserDialog.newInstance("Select files",null,folderField.getText().toString(),true, FileSaveDialog.this);
+		FileChooserDialog dlg = FileChooserDialog.newInstance("Select files",null,folderField.getText().toString(),true, this);
 		dlg.show(getFragmentManager(),"a");		
 	}
 	public String getResultPath(){

@@ -272,16 +272,10 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 			break;
 			
 			case R.id.wptListSortByName:
-				// Sorts by name, case-insensitive. The raw Comparator casts each element to
-				// GpxWpt.
-				Collections.sort(waypoints, new Comparator() 
+				// Sorts by name, case-insensitive.
+				Collections.sort(waypoints, new Comparator<GpxWpt>() 
 				{
-					public int compare(Object object1, Object object2)
-					{
-						return compareByName((GpxWpt) object1, (GpxWpt) object2);
-					}
-
-					public int compareByName(GpxWpt w1, GpxWpt w2)
+					public int compare(GpxWpt w1, GpxWpt w2)
 					{
 						return w1.name.compareToIgnoreCase(w2.name);
 					}
