@@ -38,21 +38,21 @@ class TrackUtils {
 	static int colorForIndex(int index){
 		int col=Color.BLACK;
 		switch(index){
-		case 1:col=Color.RED;break;
-		case 2:col=Color.GREEN;break;
-		case 3:col=Color.YELLOW;break;
-		case 4:col=0xff0000ff;break; // blue
-		case 5:col=0xffff00ff;break; // magenta
-		case 6:col=0xff00ffff;break; // cyan
-		case 7:col=Color.LTGRAY;break;
-		case 8:col=Color.DKGRAY;break;
-		case 9:col=Color.RED;break;
-		case 10:col=Color.GREEN;break;
-		case 11:col=Color.YELLOW;break;
-		case 12:col=0xff0000ff;break; // blue
-		case 13:col=0xffff00ff;break; // magenta
-		case 14:col=0xff00ffff;break; // cyan
-		case 15:col=Color.WHITE;break;
+		case GpxTrk.clr_dark_red:col=Color.RED;break;
+		case GpxTrk.clr_dark_green:col=Color.GREEN;break;
+		case GpxTrk.clr_dark_yellow:col=Color.YELLOW;break;
+		case GpxTrk.clr_dark_blue:col=Color.BLUE;break;
+		case GpxTrk.clr_dark_magenta:col=Color.MAGENTA;break;
+		case GpxTrk.clr_dark_cyan:col=Color.CYAN;break;
+		case GpxTrk.clr_light_gray:col=Color.LTGRAY;break;
+		case GpxTrk.clr_dark_gray:col=Color.DKGRAY;break;
+		case GpxTrk.clr_red:col=Color.RED;break;
+		case GpxTrk.clr_green:col=Color.GREEN;break;
+		case GpxTrk.clr_yellow:col=Color.YELLOW;break;
+		case GpxTrk.clr_blue:col=Color.BLUE;break;
+		case GpxTrk.clr_magenta:col=Color.MAGENTA;break;
+		case GpxTrk.clr_cyan:col=Color.CYAN;break;
+		case GpxTrk.clr_white:col=Color.WHITE;break;
 	    }
 		return col;
 	}
