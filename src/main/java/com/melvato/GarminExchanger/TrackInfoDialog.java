@@ -40,7 +40,7 @@ public class TrackInfoDialog extends DialogFragment {
 
 		TextView txt = (TextView)pointLayout.findViewById(R.id.txtTrkRowName);
 		txt.setText(trk.name);
-		int color = TrackUtils.colorForIndex(255);
+		int color = TrackUtils.colorForIndex(GpxTrk.clr_default_color);
 		if (color != Color.WHITE){
 			txt = (TextView)pointLayout.findViewById(R.id.trkColor);
 			txt.setBackgroundColor(color);
@@ -57,11 +57,11 @@ public class TrackInfoDialog extends DialogFragment {
 		}
 		if (info.duration > 0){
 			int secs = info.duration;
-			int tos = secs % 60;
-			int tosm = secs / 60;
-			int toss = tosm % 60;
-			int tosh = tosm / 60;
-			trackInfo.append(String.format("Time taken:%d:%02d:%02d\n", tosh, toss, tos));
+			int seconds = secs % 60;
+			int totalMinutes = secs / 60;
+			int minutes = totalMinutes % 60;
+			int hours = totalMinutes / 60;
+			trackInfo.append(String.format("Time taken:%d:%02d:%02d\n", hours, minutes, seconds));
 		}
 		trackInfo.append(String.format("Total distance:%.3f km\n", info.length / 1000.0));
 		if (info.minSpeed != null){

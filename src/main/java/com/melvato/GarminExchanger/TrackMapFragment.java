@@ -50,7 +50,7 @@ public class TrackMapFragment extends GeoMapFragment
 		return new PolylineOptions()
 			.width(5.0f)
 			.zIndex(5.0f)
-			.color(TrackUtils.colorForIndex(255));
+			.color(TrackUtils.colorForIndex(GpxTrk.clr_default_color));
 	}
 	
 	MarkerOptions createWptMarkerOptions(LatLngBounds.Builder builder, GpxWpt wpt){
@@ -128,9 +128,9 @@ public class TrackMapFragment extends GeoMapFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		AppLog.error("OnCreate-Start");
-		View survey = super.onCreateView(inflater, container, savedInstanceState);
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 		setHasOptionsMenu(true);
-		return survey;
+		return view;
 	}
 
 	@Override

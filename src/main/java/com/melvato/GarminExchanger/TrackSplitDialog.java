@@ -47,23 +47,23 @@ public class TrackSplitDialog extends DialogFragment {
         saveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int shared;
+                int pointsPerTrack;
                 // an empty, non-numeric or non-positive count splits nothing and the dialog stays
                 try {
-                    shared = Integer.parseInt(maxPoints.getText().toString());
+                    pointsPerTrack = Integer.parseInt(maxPoints.getText().toString());
                 } catch (NumberFormatException e) {
                     return;
                 }
-                if (shared < 1)
+                if (pointsPerTrack < 1)
                     return;
                 GpxTrkSeg seg = null;
                 GpxTrk newTrk = null;
                 ArrayList<GpxWpt> sourcePnts = new ArrayList<>();
                 for (GpxTrkSeg s : track.segs)
                     sourcePnts.addAll(s.pnts);
-                // split the points into new tracks of at most "shared" points each
+                // split the points into new tracks of at most pointsPerTrack points each
                 for (int i = 0; i < sourcePnts.size(); i++) {
-                    if (i % shared == 0 || seg == null) {
+                    if (i % pointsPerTrack == 0 || seg == null) {
                         if (newTrk != null)
                             file.trks.add(newTrk);
                         newTrk = new GpxTrk();
