@@ -60,8 +60,7 @@ public class GpxFile {
 	 * overwrites version, creator and xmlns on this object before writing.
 	 */
 	public void save(File file,int mask) throws IOException{
-		BufferedOutputStream str;
-		str = new BufferedOutputStream(new FileOutputStream(file));
+		BufferedOutputStream str = new BufferedOutputStream(new FileOutputStream(file));
 		OutputStreamWriter wr = new OutputStreamWriter(str, "UTF-8");
 		XStream xstream = new XStream();
 		// points shared between tracks (after a split) are written in full, as GPX has no references

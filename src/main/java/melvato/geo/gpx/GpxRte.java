@@ -12,7 +12,7 @@ public class GpxRte {
 	static final short classLink   = 1;
 	static final short classNet    = 2;
 	static final short classDirect = 3;
-	static final short classNap    = (short)255;
+	static final short classNap    = 255;
 
 	public String name;
 	public String desc;	
