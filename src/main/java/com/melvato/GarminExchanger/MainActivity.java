@@ -192,12 +192,11 @@ public class MainActivity extends AppCompatActivity {
             uploadMapButton.setEnabled(true);
             if (app.garmin.deviceInfo.name != null) {
                 devNameText.setText(app.garmin.deviceInfo.name);
-                Set<String> dl = new HashSet<>();
                 // copy: the set returned by the preferences must not be modified
-                Set<String> dl2 = new HashSet<>(prefs.getStringSet("dev_list", dl));
-                if (!dl2.contains(app.garmin.deviceInfo.name)) {
-                    dl2.add(app.garmin.deviceInfo.name);
-                    prefs.edit().putStringSet("dev_list", dl2).commit();
+                Set<String> devices = new HashSet<>(prefs.getStringSet("dev_list", new HashSet<String>()));
+                if (!devices.contains(app.garmin.deviceInfo.name)) {
+                    devices.add(app.garmin.deviceInfo.name);
+                    prefs.edit().putStringSet("dev_list", devices).commit();
                     Analytics.sendEvent("main", "device", app.garmin.deviceInfo.name);
                     AppLog.info("New device:" + app.garmin.deviceInfo.name);
                 }

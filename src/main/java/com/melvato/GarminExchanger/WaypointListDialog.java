@@ -73,9 +73,9 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		ViewGroup checkoutView = (ViewGroup)inflater.inflate(R.layout.wpt_list_dlg, null);
+		ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.wpt_list_dlg, null);
 		adapter = new WaypointAdapter(getActivity());
-		ListView list = (ListView)checkoutView.findViewById(R.id.wptList); 
+		ListView list = (ListView)layout.findViewById(R.id.wptList); 
 		list.setAdapter(adapter);
 			
 		list.setOnItemClickListener(new OnItemClickListener()
@@ -93,7 +93,7 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 			}
 		});
 		
-		Button button = (Button)checkoutView.findViewById(R.id.btWptListNew); 
+		Button button = (Button)layout.findViewById(R.id.btWptListNew); 
 		button.setOnClickListener(new Button.OnClickListener()
 		{
 			@Override
@@ -104,7 +104,7 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 			}
 		}); 
 				
-		button = (Button)checkoutView.findViewById(R.id.btWptListClose); 
+		button = (Button)layout.findViewById(R.id.btWptListClose); 
 		button.setOnClickListener(new Button.OnClickListener()
 		{
 			@Override
@@ -116,7 +116,7 @@ public class WaypointListDialog extends DialogFragment implements OnMenuItemClic
 		
 		registerForContextMenu(list); 
 		
-		builder.setView(checkoutView);
+		builder.setView(layout);
 		builder.setTitle("Waypoints list");
 
 		return builder.create();
